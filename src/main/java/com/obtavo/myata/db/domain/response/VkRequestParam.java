@@ -1,0 +1,11 @@
+package com.obtavo.myata.db.domain.response;
+
+import java.io.Serializable;
+
+/**
+ * Both fields are Strings, which are serializable too.
+ */
+public class VkRequestParam implements Serializable {
+    public String key;
+    public String value;
+}
