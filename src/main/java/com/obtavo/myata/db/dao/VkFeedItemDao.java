@@ -315,8 +315,8 @@ public class VkFeedItemDao extends CommonDao<VkFeedItem, Integer> {
                 String categoryTitle = null;
                 String categoryImage = null;
                 if (split != null && split.length > 2) {
-                    categoryTitle = split[0];
-                    categoryImage = split[1];
+                    categoryTitle = split[1];
+                    categoryImage = split[2];
                 }
 
                 Category category = new Category();

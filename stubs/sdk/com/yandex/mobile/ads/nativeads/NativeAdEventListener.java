@@ -1,0 +1,11 @@
+// Stand-in for the Yandex ad SDK, which is not served: no ad is ever loaded.
+package com.yandex.mobile.ads.nativeads;
+
+public interface NativeAdEventListener {
+
+    void onAdLeftApplication();
+
+    void onAdOpened();
+
+    void onAdClosed();
+}
