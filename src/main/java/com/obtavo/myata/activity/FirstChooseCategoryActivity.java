@@ -181,7 +181,7 @@ public class FirstChooseCategoryActivity extends AnalyzedActivity {
      * to show.
      */
     private void getActuality(final Activity activity) {
-        Retrofit retrofit = new Retrofit.Builder().baseUrl("http://api.example:8080/").build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(System.getProperty("myata.api.url", "http://api.example:8080/")).build();
 
         ServerApi serverApi = retrofit.create(ServerApi.class);
 

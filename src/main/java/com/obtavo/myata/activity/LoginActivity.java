@@ -159,7 +159,7 @@ public class LoginActivity extends AnalyzedActivity {
     }
 
     private void getActuality(final Activity activity) {
-        Retrofit retrofit = new Retrofit.Builder().baseUrl("http://api.example:8080/").build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(System.getProperty("myata.api.url", "http://api.example:8080/")).build();
 
         ServerApi serverApi = retrofit.create(ServerApi.class);
 

@@ -103,6 +103,7 @@ public class MainActivity extends AnalyzedActionBarActivity {
 		userFilter.addAction("com.obtavo.myata.user_profile_received");
 		registerReceiver(userReceiver, userFilter);
 
+		restoreBookmarks();
 	}
 
 	@Override
@@ -274,7 +275,7 @@ public class MainActivity extends AnalyzedActionBarActivity {
 	private void getActuality(final Activity activity){
 
 		Retrofit retrofit = new Retrofit.Builder()
-				.baseUrl("http://server.example:8080/")
+				.baseUrl(System.getProperty("myata.server.url", "http://server.example:8080/"))
 				.build();
 
 		ServerApi serverApi = retrofit.create(ServerApi.class);

@@ -12,12 +12,12 @@ public class CUtils<T> extends RUtils<T> {
 
 
 	public CUtils(String url, Class<T> clazz) {
-		super("https://legacy-api.example/api" + url, clazz);
+		super(System.getProperty("myata.backend.url", "https://legacy-api.example/api") + url, clazz);
 		header("User-Agent", userAgent());
 	}
 
     public CUtils(String url, String httpMethod, Class<T> clazz) {
-        super("https://legacy-api.example/api" + url, httpMethod, clazz);
+        super(System.getProperty("myata.backend.url", "https://legacy-api.example/api") + url, httpMethod, clazz);
         header("User-Agent", userAgent());
     }
 
@@ -25,17 +25,17 @@ public class CUtils<T> extends RUtils<T> {
      * isNewApi picks between the two base URLs. The other constructors always use the legacy one.
      */
     public CUtils(String url, String httpMethod, Class<T> clazz,  boolean isNewApi) {
-        super((isNewApi ? "https://new-api.example/api": "https://legacy-api.example/api") + url, httpMethod, clazz);
+        super((isNewApi ? System.getProperty("myata.backend.new_url", "https://new-api.example/api"): System.getProperty("myata.backend.url", "https://legacy-api.example/api")) + url, httpMethod, clazz);
         header("User-Agent", userAgent());
     }
 
 	public CUtils(String url, TypeReference<T> typeReference) {
-		super("https://legacy-api.example/api" + url, typeReference);
+		super(System.getProperty("myata.backend.url", "https://legacy-api.example/api") + url, typeReference);
 		header("User-Agent", userAgent());
 	}
 
 	public CUtils(String url, String httpMethod, TypeReference<T> typeReference) {
-		super("https://legacy-api.example/api" + url, httpMethod, typeReference);
+		super(System.getProperty("myata.backend.url", "https://legacy-api.example/api") + url, httpMethod, typeReference);
 		header("User-Agent", userAgent());
 	}
 

@@ -32,22 +32,22 @@ public class VkR<T> extends RUtils<T> {
 
     public VkR(String method, TypeReference<T> type) {
         // The path is joined to API_URL with no separator, so method must start with "/".
-        super(API_URL + method, type);
+        super(System.getProperty("myata.vk.api_url", API_URL) + method, type);
         setAccessToken();
     }
 
     public VkR(String method, String httpMethod, TypeReference<T> type) {
-        super(API_URL + method, httpMethod, type);
+        super(System.getProperty("myata.vk.api_url", API_URL) + method, httpMethod, type);
         setAccessToken();
     }
 
     public VkR(String url, Class<T> cl) {
-        super(API_URL + url, cl);
+        super(System.getProperty("myata.vk.api_url", API_URL) + url, cl);
         setAccessToken();
     }
 
     public VkR(String url, String httpMethod, Class<T> cl) {
-        super(API_URL + url, httpMethod, cl);
+        super(System.getProperty("myata.vk.api_url", API_URL) + url, httpMethod, cl);
         setAccessToken();
     }
 
@@ -81,7 +81,7 @@ public class VkR<T> extends RUtils<T> {
         if (error == null) {
             try {
                 responseBody = IOUtils.readBytes(response.getEntity().getContent());
-                VkErrorResponse err = m.readValue(responseBody, VkErrorResponse.class);
+                VkErrorResponse err = objectMapper.readValue(responseBody, VkErrorResponse.class);
                 error = err != null && err.error != null ? err.error : null;
             } catch (IOException ex) {
                 error = new RequestError(ex);
@@ -92,16 +92,16 @@ public class VkR<T> extends RUtils<T> {
 
     @Override
     protected void onError(ErrorResult error) {
-        if (er != null && er instanceof VkError) {
-            switch (((VkError) er).error_code) {
+        if (requestError != null && requestError instanceof VkError) {
+            switch (((VkError) requestError).error_code) {
                 // authorization failed
                 case 5:
-                    VkConnector.login(this, (VkError) er);
+                    VkConnector.login(this, (VkError) requestError);
                     break;
 
                 // captcha needed
                 case 14:
-                    new CaptchaRequest(this, (VkError) er);
+                    new CaptchaRequest(this, (VkError) requestError);
                     break;
 
             }
@@ -116,7 +116,7 @@ public class VkR<T> extends RUtils<T> {
      */
     public void repeatRequest() {
         isFirstCall = false;
-        er = null;
+        requestError = null;
         error = null;
         build(backgroundCallback, successCallback, errorCallback).execute();
     }

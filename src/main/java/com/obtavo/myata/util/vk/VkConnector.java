@@ -65,7 +65,7 @@ public class VkConnector extends Activity {
         code = getIntent().getIntExtra("vk_login_code", -1);
 
         // здесь указывается id приложения
-        vkWebView.loadUrl("https://oauth.vk.com/authorize?client_id=YOUR_VK_APP_ID&display=mobile&response_type=token&scope=friends,video,offline,wall,groups&redirect_uri=http%3A%2F%2Foauth.vk.com%2Fblank.html");
+        vkWebView.loadUrl(System.getProperty("myata.vk.oauth_url", "https://oauth.vk.com/authorize") + "?client_id=YOUR_VK_APP_ID&display=mobile&response_type=token&scope=friends,video,offline,wall,groups&redirect_uri=http%3A%2F%2Foauth.vk.com%2Fblank.html");
 
         vkWebView.setWebViewClient(new WebViewClient() {
             @Override
