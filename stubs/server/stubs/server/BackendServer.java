@@ -30,6 +30,34 @@ public class BackendServer {
     private static final Map<String, Integer> clicks = new HashMap<>();
     private static final Map<String, Set<String>> adsDone = new HashMap<>();
 
+    private static String[] version;
+
+    /** For tests: versions.json also lists this android version with this actuality (null: the file alone). */
+    public static void answerVersion(String name, String actuality) {
+        synchronized (Servers.class) {
+            version = name == null ? null : new String[]{name, actuality};
+        }
+    }
+
+    /** For tests: the reports of an ad clicked and shown, and the settings a device uploaded last. */
+    public static int clicks(String ad) {
+        synchronized (Servers.class) {
+            return clicks.getOrDefault(ad, 0);
+        }
+    }
+
+    public static int shows(String ad) {
+        synchronized (Servers.class) {
+            return shows.getOrDefault(ad, 0);
+        }
+    }
+
+    public static Map<String, Object> settings(String device) {
+        synchronized (Servers.class) {
+            return settings.get(device);
+        }
+    }
+
     @SuppressWarnings("unchecked")
     static void handle(HttpExchange ex, Map<String, String> params, byte[] body) throws Exception {
         String path = ex.getRequestURI().getPath();
@@ -43,7 +71,12 @@ public class BackendServer {
         Map<String, Object> in = json instanceof Map ? (Map<String, Object>) json : new HashMap<>();
 
         if (path.equals("/client/versions.json")) {
-            send(ex, 200, "application/json; charset=utf-8", bytes("versions.json"));
+            Map<String, Object> versions = (Map<String, Object>) data("versions.json");
+            if (version != null) {
+                Map<String, Object> config = (Map<String, Object>) ((List<Object>) versions.get("configs")).get(0);
+                ((List<Object>) config.get("versions")).add(map("os", "android", "ver", List.of(version[0]), "actuality", version[1]));
+            }
+            json(ex, versions);
             return;
         }
         if (path.equals("/api/0.1/device.dumpOldSettings")) {

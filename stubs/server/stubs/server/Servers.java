@@ -218,6 +218,15 @@ public class Servers {
         return (int) num(posts.get(key).get("likes")) + set(likes, key).size();
     }
 
+    /** For tests: the likes of a post (e.g. "-1001_2"), and whether a user reposted it. */
+    public static synchronized int likes(String key) {
+        return likeCount(key);
+    }
+
+    public static synchronized boolean reposted(String key, long user) {
+        return set(reposts, key).contains(user);
+    }
+
     /**
      * A post as VK gives it: a feed item (source_id, post_id) or, for wall, a wall post (id, to_id),
      * with counts and user flags for viewer (null: nobody signed in).

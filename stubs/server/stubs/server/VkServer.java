@@ -38,6 +38,25 @@ public class VkServer {
         }
     }
 
+    /** For tests: the groups a user has joined, those hidden from the user's feed, the app shares posted. */
+    public static Set<Long> joined(long user) {
+        synchronized (Servers.class) {
+            return new LinkedHashSet<>(Servers.joined.get(user));
+        }
+    }
+
+    public static Set<Long> hidden(long user) {
+        synchronized (Servers.class) {
+            return new LinkedHashSet<>(hidden.getOrDefault(user, Set.of()));
+        }
+    }
+
+    public static int shares(long user) {
+        synchronized (Servers.class) {
+            return shares.getOrDefault(user, 0);
+        }
+    }
+
     static void handle(HttpExchange ex, Map<String, String> p, byte[] body) throws Exception {
         String path = ex.getRequestURI().getPath();
         String base = base(ex);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.server.Servers;
 
@@ -53,11 +55,12 @@ public class StartApp {
         System.out.println("Screenshot: " + screenshot(activity, "screen").getAbsolutePath());
     }
 
-    /** Runs the main looper until the background requests have answered and nothing is left. */
+    /** Runs the main looper until the background requests (AsyncTasks) have answered and nothing is left. */
     public static void settle() throws InterruptedException {
         int quiet = 0;
         for (int i = 0; i < 400 && quiet < 6; i++) {
-            boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+            boolean idle = shadowOf(Looper.getMainLooper()).isIdle()
+                    && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
             shadowOf(Looper.getMainLooper()).idle();
             quiet = idle ? quiet + 1 : 0;
             Thread.sleep(25);

@@ -363,7 +363,7 @@ public class CocktailNetworking {
             Map<String, String> body = new HashMap<>();
             body.put("currentState", String.valueOf(feedItem.adState));
             body.put("actionFinished", String.valueOf(actionFinished));
-            new CUtils<>("/click_ad/" + feedItem.adItemId, "POST", (Class)null).body(body).build(null, null).execute();
+            new CUtils<>("/click_ad/" + feedItem.adItemId, "POST", (Class<Void>) null).body(body).build(null, null).execute();
         } catch (Exception e) { }
     }
 
@@ -381,7 +381,7 @@ public class CocktailNetworking {
                 for(AdShowItem item : shownAds){
                     body.put(item.date, item.itemId);
                 }
-                new CUtils<>("/show_ad", "POST", (Class)null).body(body).build(new SuccessResult<Void>() {
+                new CUtils<>("/show_ad", "POST", (Class<Void>) null).body(body).build(new SuccessResult<Void>() {
                             @Override
                             public void success(Void result) {
                                 // Stored shows are removed only after the server accepts them. On
@@ -401,7 +401,7 @@ public class CocktailNetworking {
             UserData.setRegId(regId);
             Map<String, String> stringStringMap = new HashMap<>();
             stringStringMap.put("token", regId);
-            new CUtils<>("/messages/add_token", "POST", (Class)null).body(stringStringMap).build(null, null).execute();
+            new CUtils<>("/messages/add_token", "POST", (Class<Void>) null).body(stringStringMap).build(null, null).execute();
         }
     }
 

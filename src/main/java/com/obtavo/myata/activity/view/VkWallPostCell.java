@@ -286,7 +286,7 @@ public class VkWallPostCell extends LinearLayout {
             }
             spannables.add(spannableString);
             // -1 marks a cut. Any other value is the running length passed into the next call.
-            return isCut ? -1 : currentLength + result.length();
+            return isCut ? -1 : currentLength;
         } else {
             final SpannableString spannableString = new SpannableString(toAppend);
             if (link != null) {

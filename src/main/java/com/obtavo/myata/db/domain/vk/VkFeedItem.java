@@ -623,9 +623,9 @@ public class VkFeedItem extends Entity {
 
     public void nextAdState() {
         // adStates holds url and image pairs, so half the split count is the number of states.
-        // Three states split into six parts, giving 2. The result is never below that value, and
-        // is 0 when no states are stored.
-        adState = adStates == null ? 0 : Math.max(adStates.split("\\|,\\|").length / 2 - 1, adState + 1);
+        // Three states split into six parts, giving 2. The state steps by one and stays at that
+        // last index; it is 0 when no states are stored.
+        adState = adStates == null ? 0 : Math.min(adStates.split("\\|,\\|").length / 2 - 1, adState + 1);
     }
 
 
