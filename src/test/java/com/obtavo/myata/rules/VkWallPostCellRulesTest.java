@@ -67,6 +67,13 @@ public class VkWallPostCellRulesTest extends AppTest {
         ClickableSpan[] spans = spans(cut.second);
         assertEquals(1, spans.length);
         assertEquals(link.substring(0, 20) + "...", covered(cut.second, spans[0]));
+
+        // Two rows of text, a short link and a word fit the three rows: nothing is cut.
+        String twoRows = new String(x, 0, row * 2) + " ";
+        Pair<Boolean, CharSequence> fits = VkWallPostCell.crSpannable(app,
+                C.handleText(twoRows + "www.a.example и всё"), true);
+        assertFalse(fits.first);
+        assertEquals(twoRows + "www.a.example и всё", fits.second.toString());
     }
 
     private static ClickableSpan[] spans(CharSequence text) {
