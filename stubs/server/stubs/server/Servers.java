@@ -109,7 +109,7 @@ public class Servers {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/", ex -> {
             try {
-                byte[] body = readAll(ex.getRequestBody());
+                byte[] body = ex.getRequestBody().readAllBytes();
                 if (ex.getRequestURI().getPath().startsWith("/img/")) {
                     image(ex);
                 } else {
@@ -175,7 +175,7 @@ public class Servers {
     static byte[] bytes(String name) throws IOException {
         InputStream in = Servers.class.getResourceAsStream("/stubdata/" + name);
         try (InputStream i = in != null ? in : new FileInputStream(new File("stubs/data", name))) {
-            return readAll(i);
+            return i.readAllBytes();
         }
     }
 
@@ -350,13 +350,6 @@ public class Servers {
             into.put(URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), StandardCharsets.UTF_8),
                     i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
         }
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 
     // ---- placeholder images: /img/<colour>-<w>x<h>.png, one solid colour ----

@@ -11,7 +11,6 @@ import com.obtavo.myata.activity.MainActivity;
 import com.obtavo.myata.activity.view.CategoryCell;
 import com.obtavo.myata.db.dao.DatabaseHelper;
 import com.obtavo.myata.db.dao.VkFeedItemDao;
-import com.obtavo.myata.db.domain.vk.VkFeedItem;
 import com.obtavo.myata.util.UserData;
 
 import org.junit.Test;
@@ -34,12 +33,6 @@ public class FavouritesJobTest extends AppTest {
         return titles;
     }
 
-    static List<String> ids(MainActivity main) {
-        List<String> ids = new ArrayList<>();
-        for (VkFeedItem item : main.feed.items) ids.add(item.combinedId);
-        return ids;
-    }
-
     @Test
     public void bookmarksRestoredOnceThenShownByCategoryAndByDate() throws Exception {
         UserData.setVkToken("vk-token-anna", 101L);
@@ -58,7 +51,7 @@ public class FavouritesJobTest extends AppTest {
         assertEquals("cat_classic", byCategory.getStringExtra("categoryId"));
         assertEquals("Классика", byCategory.getStringExtra("feedTitle"));
         MainActivity feed = start(MainActivity.class, byCategory);
-        assertEquals(List.of("-1001_4", "-1004_22"), ids(feed));
+        assertEquals(List.of("-1001_4", "-1004_22"), FeedJobTest.ids(feed));
 
         list.getChildAt(0).performClick();
         feed = start(MainActivity.class, started(favourites));
