@@ -1,15 +1,36 @@
 package com.obtavo.myata.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 
+import com.obtavo.myata.util.C;
 import com.vk.sdk.VKUIHelper;
 import com.yandex.metrica.YandexMetrica;
 
 /**
  * Base of the activities that hold support fragments (the feed, the category settings): as
- * AnalyzedActivity, on appcompat.
+ * AnalyzedActivity, on appcompat, closing on finish_activity as it does.
  */
 public class AnalyzedActionBarActivity extends ActionBarActivity {
+
+    private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (C.mainActivityRef != AnalyzedActionBarActivity.this) {
+                finish();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        registerReceiver(finishReceiver, new IntentFilter("com.obtavo.myata.finish_activity"));
+    }
 
     @Override
     protected void onResume() {
@@ -27,6 +48,7 @@ public class AnalyzedActionBarActivity extends ActionBarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(finishReceiver);
         VKUIHelper.onDestroy(this);
     }
 }

@@ -1,15 +1,37 @@
 package com.obtavo.myata.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
 import android.app.Activity;
 
+import com.obtavo.myata.util.C;
 import com.vk.sdk.VKUIHelper;
 import com.yandex.metrica.YandexMetrica;
 
 /**
  * Base of the app's plain activities: each screen shown is reported to the analytics, and the VK
- * SDK learns which activity is in front.
+ * SDK learns which activity is in front. A finish_activity broadcast closes every screen but
+ * C.mainActivityRef.
  */
 public class AnalyzedActivity extends Activity {
+
+    private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (C.mainActivityRef != AnalyzedActivity.this) {
+                finish();
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        registerReceiver(finishReceiver, new IntentFilter("com.obtavo.myata.finish_activity"));
+    }
 
     @Override
     protected void onResume() {
@@ -27,6 +49,7 @@ public class AnalyzedActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(finishReceiver);
         VKUIHelper.onDestroy(this);
     }
 }

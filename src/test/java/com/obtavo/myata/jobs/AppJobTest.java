@@ -121,7 +121,10 @@ public class AppJobTest extends AppTest {
                 .putExtra("com.obtavo.myata.notification_push_id", "push-7")
                 .putExtra("com.obtavo.myata.notification_title", "Тики и кофе")
                 .putExtra("com.obtavo.myata.notification_data", "GR1004,GR1006");
+        MainActivity old = start(MainActivity.class, new Intent());
         MainActivity main = start(MainActivity.class, push);
+        assertTrue(old.isFinishing()); // finish_activity closes the screens behind
+        assertFalse(main.isFinishing());
         assertEquals("push-7", UserData.getAllSavedPushes().get(0).localPushId);
         Intent feed = started(main);
         assertArrayEquals(new long[]{1004, 1006}, feed.getLongArrayExtra("groupIds"));

@@ -67,9 +67,9 @@ public class ShareJobTest extends AppTest {
         click(main, R.id.copyLink);
         assertEquals(LINK + "-1002_9", clipboard(main));
         assertEquals(main.getString(R.string.Link_copied), toast());
-        menu(cell);
+        menu(cell(main, "-1001_6"));
         click(main, R.id.copyText);
-        assertEquals("Домашний сахарный сироп: сахар и вода 1:1, нагреть до растворения. Хранится в холодильнике две недели.",
+        assertEquals("Старый добрый Куба либре: ром, кола и долька лайма. Больше рецептов на роме — в Тики-баре.",
                 clipboard(main));
         menu(cell);
         click(main, R.id.openInBrowser);

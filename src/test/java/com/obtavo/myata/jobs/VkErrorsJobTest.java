@@ -163,6 +163,7 @@ public class VkErrorsJobTest extends AppTest {
         MainActivity main = groupFeed();
         click(main, R.id.currentUserLayout);
         assertEquals("vk-token-anna", UserData.vkToken());
+        assertEquals("-1001_1", main.feed.items.get(0).combinedId); // the feed starts over from VK's first page
         assertEquals("Анна Смирнова", ((TextView) main.findViewById(R.id.currentUserName)).getText().toString());
         click(main, R.id.logoutVkButton);
         assertNull(UserData.vkToken());

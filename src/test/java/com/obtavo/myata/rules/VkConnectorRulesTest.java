@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import com.obtavo.myata.AppTest;
 import com.obtavo.myata.R;
 import com.obtavo.myata.activity.LoginActivity;
+import com.obtavo.myata.activity.MainActivity;
 import com.obtavo.myata.db.domain.response.VkError;
 import com.obtavo.myata.util.UserData;
 import com.obtavo.myata.util.vk.VkConnector;
@@ -41,6 +42,7 @@ public class VkConnectorRulesTest extends AppTest {
 
     @Test
     public void refusedCancelledOrUnreadableLoginLogsOutToTheLoginScreen() throws Exception {
+        MainActivity feed = start(MainActivity.class, new Intent());
         for (String url : new String[]{
                 "http://oauth.vk.com/blank.html#error=access_denied&error_description=User denied your request",
                 "http://oauth.vk.com/blank.html#error=access_denied&error_description=User%20denied%20your%20request",
@@ -57,6 +59,7 @@ public class VkConnectorRulesTest extends AppTest {
                     shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
             shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
         }
+        assertTrue(feed.isFinishing()); // the broadcast closed the screen behind
     }
 
     @Test

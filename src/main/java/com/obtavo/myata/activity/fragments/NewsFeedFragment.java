@@ -815,6 +815,13 @@ public class NewsFeedFragment extends Fragment implements OnRefreshListener {
             }
         } else {
             items.clear();
+            // The list starts over from the first page.
+            offset = null;
+            from = null;
+            hasMoreItems = true;
+            if (feedListView.getFooterViewsCount() == 0) {
+                feedListView.addFooterView(footerView);
+            }
         }
         initAdapter();
     }

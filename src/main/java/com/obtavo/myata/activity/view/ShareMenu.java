@@ -295,7 +295,7 @@ public class ShareMenu extends FrameLayout {
      * Strips HTML markup from the post text. item.text must not be null.
      */
     private String postText() {
-        return Html.fromHtml(item.text).toString();
+        return Html.fromHtml(VkWallPostCell.crSpannable(getContext(), item.text, false).second.toString()).toString();
     }
 
     public void repostAction() {
