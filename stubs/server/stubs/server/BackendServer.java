@@ -95,7 +95,7 @@ public class BackendServer {
             if (in.get("subcategories") instanceof Collection) {
                 for (Object s : (Collection<Object>) in.get("subcategories")) {
                     try {
-                        ids.addAll(resolve(Long.parseLong(String.valueOf(s).replace("sub_", ""))));
+                        ids.add(Long.parseLong(String.valueOf(s).replace("sub_", ""))); // a subcategory is a group
                     } catch (NumberFormatException ignored) {
                     }
                 }
@@ -162,7 +162,7 @@ public class BackendServer {
                 List<Object> itemStates = new ArrayList<>();
                 for (Map<String, Object> s : states) {
                     itemStates.add(map("actionUrl", s.get("action"), "buttonTitle", s.get("title"),
-                            "buttonImage", img(base, (String) s.get("color"), 240, 60)));
+                            "buttonImage", img(base, (String) s.get("color"), 240, 60, (String) s.get("title"))));
                 }
                 Map<String, Object> item = post(key, user, base, false);
                 item.put("adItem", map("itemId", id, "groupId", group, "adItemStates", itemStates));

@@ -9,6 +9,12 @@ import com.sun.net.httpserver.HttpServer;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.map.ObjectMapper;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,6 +24,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -31,8 +38,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
+
+import javax.imageio.ImageIO;
 
 /**
  * start() sets the settings the app reads its base URLs from to the replacements: myata.backend.url,
@@ -183,19 +190,6 @@ public class Servers {
         return START - num(post.get("h")) * 3600;
     }
 
-    /** The groups named by an id: a group itself, or the groups of subcategory "sub_" + id. */
-    static Set<Long> resolve(long id) {
-        Set<Long> result = new LinkedHashSet<>();
-        if (groups.containsKey(id)) result.add(id);
-        for (Map<String, Object> c : categories) {
-            for (Object s : (List<Object>) c.get("subcategories")) {
-                Map<?, ?> sub = (Map<?, ?>) s;
-                if (("sub_" + id).equals(sub.get("id"))) result.addAll(longs(sub.get("group_ids")));
-            }
-        }
-        return result;
-    }
-
     /** Keys of the posts of these groups, newest first. */
     static List<String> postsOf(Collection<Long> groupIds) {
         List<String> keys = new ArrayList<>();
@@ -314,6 +308,10 @@ public class Servers {
         return base + "/img/" + colour + "-" + w + "x" + h + ".png";
     }
 
+    static String img(String base, String colour, int w, int h, String text) {
+        return img(base, colour, w, h) + "?text=" + URLEncoder.encode(text, StandardCharsets.UTF_8);
+    }
+
     static void json(HttpExchange ex, Object value) throws IOException {
         send(ex, 200, "application/json; charset=utf-8", JSON.writeValueAsBytes(value));
     }
@@ -352,7 +350,7 @@ public class Servers {
         }
     }
 
-    // ---- placeholder images: /img/<colour>-<w>x<h>.png, one solid colour ----
+    // ---- placeholder images: /img/<colour>-<w>x<h>.png, one solid colour, ?text= a word on it ----
 
     private static void image(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath().substring(5);
@@ -362,48 +360,36 @@ public class Servers {
             send(ex, 404, "text/plain", "no such image".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        send(ex, 200, "image/png", images.computeIfAbsent(name, k -> png(Integer.parseInt(m.group(2)),
-                Integer.parseInt(m.group(3)), COLOURS.get(m.group(1)))));
+        Map<String, String> query = new HashMap<>();
+        form(ex.getRequestURI().getRawQuery(), query);
+        send(ex, 200, "image/png", images.computeIfAbsent(name + "?" + query.get("text"), k -> png(m.group(1),
+                Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), query.get("text"))));
     }
 
-    static byte[] png(String colour, int w, int h) {
-        return png(w, h, COLOURS.get(colour));
-    }
-
-    private static byte[] png(int w, int h, int rgb) {
+    /** One solid colour with the text, if any, centred on it in black or white, whichever reads better. */
+    static byte[] png(String colour, int w, int h, String text) {
+        int rgb = COLOURS.get(colour);
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(rgb));
+        g.fillRect(0, 0, w, h);
+        if (text != null) {
+            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+            int luma = (299 * (rgb >> 16 & 255) + 587 * (rgb >> 8 & 255) + 114 * (rgb & 255)) / 1000;
+            g.setColor(luma > 150 ? Color.BLACK : Color.WHITE);
+            Font font = new Font(Font.SANS_SERIF, Font.BOLD, h / 2);
+            int width = g.getFontMetrics(font).stringWidth(text);
+            g.setFont(width > w * 0.9 ? font.deriveFont(font.getSize2D() * w * 0.9f / width) : font);
+            FontMetrics metrics = g.getFontMetrics();
+            g.drawString(text, (w - metrics.stringWidth(text)) / 2, (h - metrics.getHeight()) / 2 + metrics.getAscent());
+        }
+        g.dispose();
         try {
-            ByteArrayOutputStream raw = new ByteArrayOutputStream();
-            try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {
-                byte[] row = new byte[1 + 3 * w];
-                for (int x = 0; x < w; x++) {
-                    row[1 + 3 * x] = (byte) (rgb >> 16);
-                    row[2 + 3 * x] = (byte) (rgb >> 8);
-                    row[3 + 3 * x] = (byte) rgb;
-                }
-                for (int y = 0; y < h; y++) z.write(row);
-            }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            out.write(new byte[]{(byte) 137, 'P', 'N', 'G', 13, 10, 26, 10});
-            chunk(out, "IHDR", new byte[]{(byte) (w >> 24), (byte) (w >> 16), (byte) (w >> 8), (byte) w,
-                    (byte) (h >> 24), (byte) (h >> 16), (byte) (h >> 8), (byte) h, 8, 2, 0, 0, 0});
-            chunk(out, "IDAT", raw.toByteArray());
-            chunk(out, "IEND", new byte[0]);
+            ImageIO.write(image, "png", out);
             return out.toByteArray();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
-        int n = data.length;
-        out.write(new byte[]{(byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n});
-        out.write(t);
-        out.write(data);
-        CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
-        long c = crc.getValue();
-        out.write(new byte[]{(byte) (c >> 24), (byte) (c >> 16), (byte) (c >> 8), (byte) c});
     }
 }

@@ -65,7 +65,7 @@ public class VkServer {
             return;
         }
         if (path.equals("/captcha.php") && captchas.containsKey(p.get("sid"))) {
-            send(ex, 200, "image/png", png("ice", 130, 50));
+            send(ex, 200, "image/png", png("ice", 130, 50, captchas.get(p.get("sid"))));
             return;
         }
         if (path.equals("/video_ext.php")) {
@@ -141,7 +141,7 @@ public class VkServer {
                 Set<Long> ids = new LinkedHashSet<>();
                 if (p.get("group_ids") != null) {
                     for (String g : p.get("group_ids").split(",")) {
-                        if (g.matches("g\\d+")) ids.addAll(resolve(Long.parseLong(g.substring(1))));
+                        if (g.matches("g\\d+")) ids.add(Long.parseLong(g.substring(1)));
                     }
                 } else if (user != null) {
                     // The user's own news feed: the groups joined, less those hidden by clean_feed.
@@ -160,7 +160,7 @@ public class VkServer {
             }
             case "execute.group_records": {
                 // One more record than count, so the app can tell that more follow.
-                List<String> all = postsOf(resolve(Long.parseLong(p.get("gid"))));
+                List<String> all = postsOf(Set.of(Long.parseLong(p.get("gid"))));
                 int offset = p.get("offset") == null ? 0 : Integer.parseInt(p.get("offset"));
                 int count = p.get("count") == null ? 30 : Integer.parseInt(p.get("count"));
                 List<String> keys = page(all, offset, count + 1);

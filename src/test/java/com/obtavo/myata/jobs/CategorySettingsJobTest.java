@@ -50,27 +50,27 @@ public class CategorySettingsJobTest extends AppTest {
 
         CategoryCell classic = row(a, R.id.chooseCategoryList, "Классика");
         classic.selectCategory.performClick();
-        assertEquals(new HashSet<>(Arrays.asList("sub_501", "sub_502")), UserData.selectedSubcategories());
+        assertEquals(new HashSet<>(Arrays.asList("sub_1001", "sub_1004")), UserData.selectedSubcategories());
         assertEquals("2/2", classic.categoriesNumber.getText().toString());
 
         classic.categoryImage.performClick();
         Intent feed = started(a);
         assertEquals(MainActivity.class.getName(), feed.getComponent().getClassName());
         assertEquals("Классика", feed.getStringExtra("feedTitle"));
-        assertEquals(new HashSet<>(Arrays.asList("sub_501", "sub_502")),
+        assertEquals(new HashSet<>(Arrays.asList("sub_1001", "sub_1004")),
                 new HashSet<>(Arrays.asList(feed.getStringArrayExtra("subcategories"))));
 
         row(a, R.id.chooseCategoryList, "Домашний бар").performClick();
         CategoryCell barware = row(a, R.id.chooseSubcategoryList, "Барный инвентарь");
         barware.selectCategory.performClick();
-        assertTrue(UserData.selectedSubcategories().contains("sub_504"));
+        assertTrue(UserData.selectedSubcategories().contains("sub_1007"));
         barware.performClick();
         feed = started(a);
-        assertArrayEquals(new String[]{"sub_504"}, feed.getStringArrayExtra("subcategories"));
+        assertArrayEquals(new String[]{"sub_1007"}, feed.getStringArrayExtra("subcategories"));
         assertEquals("Барный инвентарь", feed.getStringExtra("feedTitle"));
         a.onBackPressed();
         assertEquals(a.getString(R.string.choose_categories_title), ((TextView) a.findViewById(R.id.titleLabel)).getText().toString());
-        assertEquals("1/2", row(a, R.id.chooseCategoryList, "Домашний бар").categoriesNumber.getText().toString());
+        assertEquals("1/3", row(a, R.id.chooseCategoryList, "Домашний бар").categoriesNumber.getText().toString());
 
         click(a, R.id.readButton);
         assertEquals(MainActivity.class.getName(), started(a).getComponent().getClassName());

@@ -45,7 +45,7 @@ public class FeedJobTest extends AppTest {
 
     @Test
     public void mainFeedFromBackendWithAdsRefreshesOnPullAndPagesOnScroll() throws Exception {
-        UserData.setSelectedSubcategories(set("sub_501", "sub_503"));
+        UserData.setSelectedSubcategories(set("sub_1001", "sub_1004", "sub_1002", "sub_1003"));
         MainActivity main = start(MainActivity.class, new Intent());
         List<String> first = ids(main);
         // The backend's first page (20 posts of groups 1001-1004), the ads after the 3rd post, then every 6th.
@@ -97,15 +97,15 @@ public class FeedJobTest extends AppTest {
     public void categoryAndSubcategoryFeedsShowOnlyTheirGroups() throws Exception {
         // As ChooseCategoriesActivity opens a chosen category: its selected subcategories and its title.
         Intent category = new Intent().putExtra("feedTitle", "Классика")
-                .putExtra("subcategories", new String[]{"sub_501", "sub_502"});
+                .putExtra("subcategories", new String[]{"sub_1001", "sub_1004"});
         MainActivity main = start(MainActivity.class, category);
-        assertEquals(set(1001L, 1002L, 1004L), groups(main));
+        assertEquals(set(1001L, 1004L), groups(main));
         assertTrue(StartApp.visibleTexts(main).contains("Классика"));
         clickText(main, "Коктейльная карта");
         assertArrayEquals(new long[]{1001}, started(main).getLongArrayExtra("groupIds"));
 
         // One subcategory: its group only, and a post's group title opens nothing narrower.
-        main = start(MainActivity.class, new Intent().putExtra("subcategories", new String[]{"sub_505"}));
+        main = start(MainActivity.class, new Intent().putExtra("subcategories", new String[]{"sub_1005"}));
         assertEquals(set(1005L), groups(main));
         ((View) find(main.getWindow().getDecorView(), "Лимонады и морсы").getParent().getParent()).performClick();
         assertNull(started(main));

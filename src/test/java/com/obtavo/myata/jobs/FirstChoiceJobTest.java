@@ -30,14 +30,14 @@ public class FirstChoiceJobTest extends AppTest {
         assertTrue(StartApp.visibleTexts(choice).containsAll(Arrays.asList("Классика", "Домашний бар", "Без алкоголя")));
 
         clickText(choice, "Классика");
-        assertEquals(set("sub_501"), UserData.selectedSubcategories()); // not sub_502, which is not among the best
+        assertEquals(set("sub_1001"), UserData.selectedSubcategories()); // not sub_1004, which is not among the best
         click(choice, R.id.readButton);
         Intent feed = started(choice);
         assertEquals(MainActivity.class.getName(), feed.getComponent().getClassName());
         assertTrue(choice.isFinishing());
 
         MainActivity main = start(MainActivity.class, feed);
-        assertEquals(set(1001L, 1004L), FeedJobTest.groups(main)); // the groups of sub_501
+        assertEquals(set(1001L), FeedJobTest.groups(main)); // the group of sub_1001
         assertTrue(StartApp.visibleTexts(main).contains("Коктейльная карта"));
     }
 

@@ -177,6 +177,7 @@ public class PostJobTest extends AppTest {
 
     @Test
     public void removingAGroupDropsItsPostsAndBansIt() throws Exception {
+        UserData.setSelectedSubcategories(new HashSet<>(Arrays.asList("sub_1002")));
         MainActivity main = feed(true, 1001L, 1002L);
         cell(main, "-1002_7").findViewById(R.id.removeGroup).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -187,6 +188,7 @@ public class PostJobTest extends AppTest {
             assertEquals(-1001L, (long) item.source_id);
         }
         assertEquals(new HashSet<>(Arrays.asList(1001L)), UserData.chosenGroups());
+        assertTrue(UserData.selectedSubcategories().isEmpty());
         assertTrue(UserData.bannedGroups().contains(1002L));
         assertEquals(main.getString(R.string.Group_unsubscribed), toast());
     }

@@ -56,9 +56,8 @@ public class NewsFeedFragmentRulesTest extends AppTest {
     @Test
     public void removingAGroupFromASubcategoriesFeedDropsItsSubEntryOnly() throws Exception {
         MainActivity main = start(MainActivity.class,
-                new Intent().putExtra("subcategories", new String[]{"sub_1005", "sub_503"}));
+                new Intent().putExtra("subcategories", new String[]{"sub_1005", "sub_1003"}));
         main.feed.removeGroup(1005);
-        main.feed.removeGroup(1002); // a group of sub_503: its posts go, the subcategory stays
         assertEquals(Collections.singleton(1003L), groups(main.feed));
         assertFalse(main.isFinishing());
     }
