@@ -1,9 +1,6 @@
 package com.obtavo.myata.activity;
 
 import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 
@@ -17,19 +14,12 @@ import com.yandex.metrica.YandexMetrica;
  */
 public class AnalyzedActionBarActivity extends ActionBarActivity {
 
-    private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (C.mainActivityRef != AnalyzedActionBarActivity.this) {
-                finish();
-            }
-        }
-    };
+    private BroadcastReceiver finishReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        registerReceiver(finishReceiver, new IntentFilter("com.obtavo.myata.finish_activity"));
+        finishReceiver = C.registerFinishReceiver(this);
     }
 
     @Override

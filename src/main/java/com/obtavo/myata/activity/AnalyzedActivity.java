@@ -1,11 +1,8 @@
 package com.obtavo.myata.activity;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Bundle;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.os.Bundle;
 
 import com.obtavo.myata.util.C;
 import com.vk.sdk.VKUIHelper;
@@ -18,19 +15,12 @@ import com.yandex.metrica.YandexMetrica;
  */
 public class AnalyzedActivity extends Activity {
 
-    private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (C.mainActivityRef != AnalyzedActivity.this) {
-                finish();
-            }
-        }
-    };
+    private BroadcastReceiver finishReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        registerReceiver(finishReceiver, new IntentFilter("com.obtavo.myata.finish_activity"));
+        finishReceiver = C.registerFinishReceiver(this);
     }
 
     @Override

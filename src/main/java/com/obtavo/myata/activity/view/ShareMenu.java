@@ -292,7 +292,8 @@ public class ShareMenu extends FrameLayout {
     }
 
     /**
-     * Strips HTML markup from the post text. item.text must not be null.
+     * The post text as the post shows it: link marks and HTML markup stripped. item.text must not
+     * be null.
      */
     private String postText() {
         return Html.fromHtml(VkWallPostCell.crSpannable(getContext(), item.text, false).second.toString()).toString();
