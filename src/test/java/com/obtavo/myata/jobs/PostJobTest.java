@@ -185,7 +185,9 @@ public class PostJobTest extends AppTest {
         StartApp.settle();
 
         for (VkFeedItem item : main.feed.items) {
-            assertEquals(-1001L, (long) item.source_id);
+            if (!item.isAd()) { // the backend's sponsored posts come from groups of their own
+                assertEquals(-1001L, (long) item.source_id);
+            }
         }
         assertEquals(new HashSet<>(Arrays.asList(1001L)), UserData.chosenGroups());
         assertTrue(UserData.selectedSubcategories().isEmpty());
