@@ -34,7 +34,12 @@ public class CaptchaActivity extends AnalyzedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.captcha);
-        if (getIntent() != null && getIntent().hasExtra("captcha_error")) {
+        // A screen recreated after a rotation reads the error from its saved state, because the
+        // extra was removed from the intent on the first creation.
+        if (savedInstanceState != null && savedInstanceState.containsKey("captcha_error")) {
+            vkError = (VkError) savedInstanceState.getSerializable("captcha_error");
+            initViews();
+        } else if (getIntent() != null && getIntent().hasExtra("captcha_error")) {
             vkError = (VkError) getIntent().getSerializableExtra("captcha_error");
             getIntent().removeExtra("captcha_error");
             initViews();
@@ -42,6 +47,12 @@ public class CaptchaActivity extends AnalyzedActivity {
             // Without the error extra there is nothing to show.
             finish();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("captcha_error", vkError);
     }
 
     private void initViews() {

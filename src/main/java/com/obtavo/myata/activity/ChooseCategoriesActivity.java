@@ -74,7 +74,7 @@ public class ChooseCategoriesActivity extends AnalyzedActionBarActivity {
     protected void onStart() {
         super.onStart();
 
-        reloadEnabled = false;
+        reloadEnabled = true;
 
         // A null categories list means no category load has succeeded yet. updateView starts
         // nothing while a request is still pending.
@@ -115,9 +115,8 @@ public class ChooseCategoriesActivity extends AnalyzedActionBarActivity {
                 chooseSubcategoryList.update();
                 updateReadButton();
             }
-
-            afterCreate = false;
         }
+        afterCreate = false;
     }
 
 
@@ -246,7 +245,7 @@ public class ChooseCategoriesActivity extends AnalyzedActionBarActivity {
     /**
      * Without a VK token, the group sets start empty, groups stays null and only categories load.
      * With a token, groups load first and categories are chained after them. currentRequest is
-     * cleared only when categories succeed.
+     * cleared when categories succeed, or when a failed request is not retried.
      */
     private void updateView() {
         if (currentRequest == null) {
@@ -289,6 +288,9 @@ public class ChooseCategoriesActivity extends AnalyzedActionBarActivity {
                             getUserGroups();
                         }
                     }, 2000);
+                } else {
+                    // Without a retry, the next onStart loads again.
+                    currentRequest = null;
                 }
             }
         });
@@ -315,6 +317,8 @@ public class ChooseCategoriesActivity extends AnalyzedActionBarActivity {
                             getCategories();
                         }
                     }, 2000);
+                } else {
+                    currentRequest = null;
                 }
             }
         });
@@ -528,7 +532,7 @@ public class ChooseCategoriesActivity extends AnalyzedActionBarActivity {
             if (chooseCategoryList.categories == null || chooseCategoryList.categories.isEmpty() || chooseCategoryList.categories.get(0).title == null) {
                 hintCategoryTitle.setText("");
             } else {
-                hintCategoryTitle.setText(chooseCategoryList.categories.get(1).title.ru);
+                hintCategoryTitle.setText(chooseCategoryList.categories.get(0).title.ru);
             }
 
             View hideHintButton = findViewById(R.id.hideHintButton);

@@ -241,6 +241,11 @@ public class CommentsActivity extends AnalyzedActivity {
             }, new ErrorResult() {
                 @Override
                 public void error(RequestError error) {
+                    // A failed first load leaves the loading state too, so the header can retry.
+                    progressBar.setVisibility(View.GONE);
+                    if (listView.getVisibility() == View.INVISIBLE) {
+                        listView.setVisibility(View.VISIBLE);
+                    }
                     headerViewProgressBar.setVisibility(View.GONE);
                     headerViewTitle.setVisibility(View.VISIBLE);
                     listView.removeFooterView(footerView);
@@ -313,5 +318,13 @@ public class CommentsActivity extends AnalyzedActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 }

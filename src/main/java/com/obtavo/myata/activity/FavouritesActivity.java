@@ -85,6 +85,9 @@ public class FavouritesActivity extends AnalyzedActivity {
         }
         if (UserData.allCategories() != null) {
             init();
+        } else if (asyncTask == null || asyncTask.isCancelled()) {
+            // The load that onStop cancelled starts again.
+            updateCategories();
         }
     }
     
@@ -205,8 +208,8 @@ public class FavouritesActivity extends AnalyzedActivity {
     }
 
     /**
-     * Cancels any earlier request first. On error it retries every 5 s with no limit. The success
-     * path ignores its argument, because init reads from UserData.
+     * Cancels any earlier request first. On error it retries every 5 s until onStop cancels the
+     * load. The success path ignores its argument, because init reads from UserData.
      */
     private void updateCategories() {
         if (asyncTask != null) {
@@ -225,7 +228,10 @@ public class FavouritesActivity extends AnalyzedActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        updateCategories();
+                        // No retry once onStop has cancelled the load; onResume starts it again.
+                        if (!asyncTask.isCancelled()) {
+                            updateCategories();
+                        }
                     }
                 }, 5000);
             }

@@ -97,6 +97,8 @@ public class MainActivity extends AnalyzedActionBarActivity {
 		// its own fragments.
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction().add(R.id.container, feed).commit();
+		} else {
+			feed = (NewsFeedFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 		}
 
 		IntentFilter userFilter = new IntentFilter();

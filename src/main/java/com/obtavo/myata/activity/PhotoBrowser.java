@@ -170,7 +170,10 @@ public class PhotoBrowser extends AnalyzedActivity implements ActivityCompat.OnR
                 out.flush();
                 out.close();
               }
-            } catch (IOException e) {}
+            } catch (IOException e) {
+              // A partly written file would be attached and reused by later shares.
+              tempFile.delete();
+            }
           }
         }
 
@@ -425,6 +428,7 @@ public class PhotoBrowser extends AnalyzedActivity implements ActivityCompat.OnR
             out.close();
           }
         } catch (IOException e) {
+          tempFile.delete();
         }
       }
       // Attach the photo also when it was written by an earlier share or e-mail

@@ -1,6 +1,7 @@
 package com.obtavo.myata.jobs;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -9,14 +10,19 @@ import com.obtavo.myata.R;
 import com.obtavo.myata.StartApp;
 import com.obtavo.myata.activity.ChooseCategoriesActivity;
 import com.obtavo.myata.activity.MainActivity;
+import com.obtavo.myata.activity.view.CategoriesListView;
 import com.obtavo.myata.activity.view.CategoryCell;
 import com.obtavo.myata.util.UserData;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -104,6 +110,35 @@ public class CategorySettingsJobTest extends AppTest {
         feed = started(a);
         assertEquals("Мои группы", feed.getStringExtra("feedTitle"));
         assertEquals(new HashSet<>(Arrays.asList(1002L, 1003L)), set(feed.getLongArrayExtra("groupIds")));
+    }
+
+    @Test
+    public void failedLoadIsRetriedWhileShown_theHintNamesTheFirstCategory_aRestartTakesStoredChoices() throws Exception {
+        String backend = System.getProperty("myata.backend.url");
+        System.setProperty("myata.backend.url", "http://127.0.0.1:1/api"); // nothing answers there
+        ActivityController<ChooseCategoriesActivity> controller;
+        try {
+            controller = Robolectric.buildActivity(ChooseCategoriesActivity.class, new Intent()).setup();
+            StartApp.settle();
+        } finally {
+            System.setProperty("myata.backend.url", backend);
+        }
+        ChooseCategoriesActivity a = controller.get();
+        assertEquals(a.getString(R.string.category_error), ShadowToast.getTextOfLatestToast());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        StartApp.settle();
+        CategoriesListView list = (CategoriesListView) a.findViewById(R.id.chooseCategoryList);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        TextView hint = (TextView) a.findViewById(R.id.hintLayout).findViewById(R.id.categoryTitle);
+        assertEquals(list.categories.get(0).title.ru, hint.getText().toString());
+
+        // The categories came after the first onStart; a choice changed elsewhere shows on the next.
+        row(a, R.id.chooseCategoryList, "Классика").selectCategory.performClick();
+        assertTrue(a.findViewById(R.id.readButton).isEnabled());
+        controller.pause().stop();
+        UserData.setSelectedSubcategories(new HashSet<String>());
+        controller.restart().resume();
+        assertFalse(a.findViewById(R.id.readButton).isEnabled());
     }
 
     private static HashSet<Long> set(long[] ids) {

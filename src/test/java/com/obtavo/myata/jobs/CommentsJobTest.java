@@ -61,6 +61,22 @@ public class CommentsJobTest extends AppTest {
     }
 
     @Test
+    public void failedFirstLoadShowsTheLoadButtonWhichLoadsThem() throws Exception {
+        String vk = System.getProperty("myata.vk.api_url");
+        System.setProperty("myata.vk.api_url", "http://127.0.0.1:1/method"); // nothing answers there
+        CommentsActivity comments;
+        try {
+            comments = open(-1001, 1);
+        } finally {
+            System.setProperty("myata.vk.api_url", vk);
+        }
+        String loadMore = comments.getString(R.string.load_more_comments);
+        assertTrue(visibleTexts(comments).contains(loadMore));
+        FeedJobTest.clickText(comments, loadMore);
+        assertTrue(visibleTexts(comments).contains("А если без рома?"));
+    }
+
+    @Test
     public void loadMoreGetsTheOlderPageAndRefreshTheNewComment() throws Exception {
         for (int i = 0; i < 103; i++) {
             vk("wall.addComment", "owner_id=-1002&post_id=9&text=page" + i + "&access_token=vk-token-ivan");

@@ -14,6 +14,8 @@ import com.obtavo.myata.db.dao.VkFeedItemDao;
 import com.obtavo.myata.util.UserData;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -63,5 +65,23 @@ public class FavouritesJobTest extends AppTest {
         start(MainActivity.class, new Intent());
         StartApp.settle();
         assertEquals(1, dao.countFavourites());
+    }
+
+    @Test
+    public void leftBeforeTheCategoriesCameTheyLoadOnReturn() throws Exception {
+        String backend = System.getProperty("myata.backend.url");
+        System.setProperty("myata.backend.url", "http://127.0.0.1:1/api"); // nothing answers there
+        ActivityController<FavouritesActivity> controller;
+        try {
+            controller = Robolectric.buildActivity(FavouritesActivity.class, new Intent()).setup();
+            StartApp.settle();
+            controller.pause().stop();
+        } finally {
+            System.setProperty("myata.backend.url", backend);
+        }
+        controller.restart().resume();
+        StartApp.settle();
+        ListView list = (ListView) controller.get().findViewById(com.obtavo.myata.R.id.favouritesList);
+        assertEquals(List.of("По дате"), titles(list));
     }
 }

@@ -2,6 +2,7 @@ package com.obtavo.myata.jobs;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,8 @@ import com.obtavo.myata.util.UserData;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +33,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 4 and 5: the main feed (pages, refresh, backend or VK, likes filter, ads) and the narrow feeds. */
 public class FeedJobTest extends AppTest {
@@ -70,6 +75,28 @@ public class FeedJobTest extends AppTest {
         all.removeIf(id -> id.startsWith("ad_"));
         assertEquals(Arrays.asList("-1004_23", "-1003_18", "-1004_24"), all);
         assertEquals(0, main.feed.feedListView.getFooterViewsCount());
+    }
+
+    @Test
+    public void aPullWhileAnOlderPageLoadsLeavesPagingOn_afterATurnTheShownFeedIsServed() throws Exception {
+        UserData.setSelectedSubcategories(set("sub_1001", "sub_1004", "sub_1002", "sub_1003"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        StartApp.settle();
+        MainActivity main = controller.get();
+        int first = main.feed.items.size();
+        main.feed.feedListView.setSelection(first); // asks for the older page...
+        shadowOf(Looper.getMainLooper()).idle();
+        main.feed.onRefreshStarted(null); // ...and a pull comes before its answer
+        StartApp.settle();
+        main.feed.feedListView.setSelection(main.feed.items.size());
+        StartApp.settle();
+        assertTrue(main.feed.items.size() > first);
+
+        controller.recreate();
+        StartApp.settle();
+        main = controller.get();
+        assertSame(main.getSupportFragmentManager().findFragmentById(R.id.container), main.feed);
+        assertTrue(main.feed.isAdded());
     }
 
     @Test

@@ -22,6 +22,8 @@ import com.obtavo.myata.util.vk.VkConnector;
 import com.vk.sdk.VKSdk;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,7 +78,10 @@ public class VkErrorsJobTest extends AppTest {
         assertEquals(before, count(-1003, 18));
         Intent intent = startedByApp(CaptchaActivity.class);
         String key = VkServer.captchaKey(sid(intent));
-        CaptchaActivity captcha = start(CaptchaActivity.class, intent);
+        ActivityController<CaptchaActivity> controller = Robolectric.buildActivity(CaptchaActivity.class, intent).setup();
+        controller.recreate(); // the device is turned while the captcha shows
+        CaptchaActivity captcha = controller.get();
+        assertFalse(captcha.isFinishing());
         ((EditText) captcha.findViewById(R.id.enterCode)).setText(" " + key + " ");
         click(captcha, R.id.sendCaptcha);
         assertTrue(captcha.isFinishing());

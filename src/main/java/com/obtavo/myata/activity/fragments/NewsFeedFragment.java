@@ -828,8 +828,10 @@ public class NewsFeedFragment extends Fragment implements OnRefreshListener {
 
     private void requestDiff() {
         C.event("Feed", "update", "refresh feed");
+        // A cancelled task calls no handler, so its reference is dropped here.
         if (loadOldTask != null) {
             loadOldTask.cancel(true);
+            loadOldTask = null;
         }
         if (loadDiffTask != null) {
             loadDiffTask.cancel(true);
