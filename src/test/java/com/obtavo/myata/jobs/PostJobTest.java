@@ -92,6 +92,15 @@ public class PostJobTest extends AppTest {
         return ids;
     }
 
+    static VkFeedItem item(MainActivity main, String post) {
+        for (VkFeedItem item : main.feed.items) {
+            if (post.equals(item.combinedId)) {
+                return item;
+            }
+        }
+        throw new AssertionError("no post " + post);
+    }
+
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -132,7 +141,15 @@ public class PostJobTest extends AppTest {
         int count = Servers.likes("-1002_8");
 
         like.performClick();
+        // The row shows another post before VK answers: the answer stays with the post tapped.
+        VkFeedItem tapped = item(main, "-1002_8");
+        VkFeedItem other = item(main, "-1002_7");
+        boolean otherLikes = other.user_likes;
+        cell.populate(other, 0, false, false);
         StartApp.settle();
+        assertEquals(!liked, tapped.user_likes);
+        assertEquals(otherLikes, other.user_likes);
+        cell.populate(tapped, 0, false, false);
         assertEquals(!liked, like.isSelected());
         assertEquals(count + (liked ? -1 : 1), Servers.likes("-1002_8"));
 

@@ -1,15 +1,19 @@
 package com.obtavo.myata.rules;
 
+import android.app.Activity;
 import android.app.Application;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.util.Pair;
 
 import com.obtavo.myata.AppTest;
+import com.obtavo.myata.R;
+import com.obtavo.myata.activity.view.CategoryCell;
 import com.obtavo.myata.activity.view.VkWallPostCell;
 import com.obtavo.myata.util.C;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
@@ -17,12 +21,13 @@ import java.util.Comparator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The text a post cell shows (job 6): C.handleText's link markers turned into spans by the cell's
- * crSpannable, and the collapsed preview cut to three rows.
+ * crSpannable, and the collapsed preview cut to three rows; cells built as a layout builds them.
  */
 public class VkWallPostCellRulesTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -74,6 +79,15 @@ public class VkWallPostCellRulesTest extends AppTest {
                 C.handleText(twoRows + "www.a.example и всё"), true);
         assertFalse(fits.first);
         assertEquals(twoRows + "www.a.example и всё", fits.second.toString());
+    }
+
+    @Test
+    public void cellsBuiltFromLayoutAttributesHaveTheirViews() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertNotNull(new VkWallPostCell(activity, null).findViewById(R.id.itemDescription));
+        CategoryCell category = new CategoryCell(activity, null);
+        category.setObject(null, false);
+        assertEquals(activity.getString(R.string.login_to_read_your_groups), category.categoryTitle.getText().toString());
     }
 
     private static ClickableSpan[] spans(CharSequence text) {

@@ -38,6 +38,7 @@ public class CategoryCell extends LinearLayout {
 
     public CategoryCell(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init(context);
     }
 
     @Override

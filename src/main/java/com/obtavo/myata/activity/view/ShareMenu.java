@@ -196,8 +196,8 @@ public class ShareMenu extends FrameLayout {
                 public void onClick(View view) {
                     hide();
 
-                    // The error flag only covers the case where no storage directory exists. A
-                    // failure on a single file is logged, and the success toast still shows.
+                    // The error flag is set when no storage directory exists or a file fails to
+                    // save; the failure is then shown instead of the success toast.
                     new AsyncTask<Void, Void, Void>() {
                         boolean error=false;
                         @Override
@@ -249,6 +249,7 @@ public class ShareMenu extends FrameLayout {
                                         }
                                     });
                                 } catch (Exception e) {
+                                    error = true;
                                     Crashlytics.logException(new RuntimeException("Unable to save photos", e));
                                 }
                             }

@@ -208,13 +208,13 @@ public class VkWallPostCell extends LinearLayout {
                 if(mLinkEndSplited.length > 0){
                     String[] mLinkSplited = mLinkEndSplited[0].split("mcorrectlink:");
                     // With no "mcorrectlink:" part, or an empty target, the shown text is added
-                    // without a click span.
+                    // without a click span and without the marker.
                     if(mLinkSplited.length > 1){
                         currentLength = appendString(context, result, mLinkSplited[0], currentLength, estimatedStringLength, mLinkSplited[1]);
                         if (currentLength < 0) break;
                     } else {
 
-                        currentLength = appendString(context, result, mLinkEndSplited[0], currentLength, estimatedStringLength, null);
+                        currentLength = appendString(context, result, mLinkSplited.length > 0 ? mLinkSplited[0] : "", currentLength, estimatedStringLength, null);
                         if (currentLength < 0) break;
                     }
                 }
@@ -382,7 +382,7 @@ public class VkWallPostCell extends LinearLayout {
 
         // The layout must be inflated before any findViewById below. The ad view setup right after
         // it depends on this.
-        LayoutInflater inflater = (LayoutInflater) newsFeedFragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
             inflater.inflate(R.layout.wall_post, this, true);
         }
@@ -446,7 +446,7 @@ public class VkWallPostCell extends LinearLayout {
         // Each cell creates 16 image views once, and updateFrames reuses them by index. A post's
         // frame count must stay within this array.
         for (int i = 0; i < images.length; i++) {
-            images[i] = new WallPostImageView(newsFeedFragment.getActivity());
+            images[i] = new WallPostImageView(getContext());
             final WallPostImageView image = images[i];
             final int imageNumber = i;
             image.setOnClickListener(new OnClickListener() {
@@ -747,6 +747,8 @@ public class VkWallPostCell extends LinearLayout {
         } else if ("open_group".equals(adAction)) {
             if (canHandleTaps) {
                 item.nextAdState();
+                updateItemDBState();
+                updateAdButtonState();
                 C.openUrl(newsFeedFragment.getActivity(), "http://vk.com/club" + item.groupId());
                 canHandleTaps = false;
             }
@@ -879,15 +881,15 @@ public class VkWallPostCell extends LinearLayout {
         if (likeButton.isSelected()) {
             C.labeledEvent("Post", "like", "dislike");
             likeButton.setSelected(false);
-            // The cell can be rebound to another item before the reply arrives. The button is
-            // reverted only if it still shows the item that was tapped.
+            // The cell can be rebound to another item before the reply arrives. The reply is stored
+            // on the item that was tapped, and the button is reverted only if it still shows it.
             final VkFeedItem currentItem = item;
             VkNetworking.dislike(item.source_id, item.post_id,
                     new SuccessResult<Void>() {
                         @Override
                         public void success(Void unused) {
-                            item.user_likes = false;
-                            updateItemDBState();
+                            currentItem.user_likes = false;
+                            updateItemDBState(currentItem);
                         }
                     }, new ErrorResult() {
                         @Override
@@ -905,8 +907,8 @@ public class VkWallPostCell extends LinearLayout {
                     new SuccessResult<Void>() {
                         @Override
                         public void success(Void unused) {
-                            item.user_likes = true;
-                            updateItemDBState();
+                            currentItem.user_likes = true;
+                            updateItemDBState(currentItem);
                         }
                     }, new ErrorResult() {
                         @Override
@@ -921,6 +923,10 @@ public class VkWallPostCell extends LinearLayout {
     }
 
     private void updateItemDBState() {
+        updateItemDBState(item);
+    }
+
+    private void updateItemDBState(VkFeedItem item) {
         // Write failures are logged and swallowed, so a tap handler never crashes on a database
         // error.
         try {
@@ -949,6 +955,8 @@ public class VkWallPostCell extends LinearLayout {
 
         if (item.groupImage != null) {
             aq.id(groupImage).image(item.groupImage, true, true);
+        } else {
+            groupImage.setImageDrawable(null);
         }
         if (item.isAd()) {
             dateLabel.setText(R.string.Ad_post);
