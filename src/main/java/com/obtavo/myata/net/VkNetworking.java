@@ -25,6 +25,7 @@ import com.obtavo.myata.util.UserData;
 import com.obtavo.myata.util.VkR;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -153,6 +154,8 @@ public class VkNetworking {
 						// comes from a separator
 					}
 				}
+				// Slots left by separators are dropped, so no group 0 is asked for.
+				groupsToRequest = Arrays.copyOf(groupsToRequest, index);
 			}
 			// Exactly one group is read through the group wall script instead of the combined
 			// feed.
@@ -193,7 +196,7 @@ public class VkNetworking {
 		}
 
 		// The first callback hands the feed to processFeed. The second wraps it for the caller, or
-		// calls error(null) when the body is missing.
+		// calls error when the body is missing.
 		return res.build(new SuccessResult<VkNewsFeedResponse>() {
 			@Override
 			public void success(VkNewsFeedResponse response) {
@@ -207,7 +210,7 @@ public class VkNetworking {
 			@Override
 			public void success(VkNewsFeedResponse response) {
 				if (response == null || response.response == null) {
-					error.error(null);
+					error.error(new RequestError("No response in the feed reply"));
 					return;
 				}
 				success.success(new FeedResponse(response.response));
@@ -237,6 +240,10 @@ public class VkNetworking {
 		}, new SuccessResult<VkExtendedWallResp>() {
 			@Override
 			public void success(VkExtendedWallResp response) {
+				if (response == null || response.response == null) {
+					error.error(new RequestError("No response in the group wall reply"));
+					return;
+				}
 				FeedResponse feedResponse = new FeedResponse();
 				// More records are assumed only when at least 31 items come back, though count
 				// asks for 30.

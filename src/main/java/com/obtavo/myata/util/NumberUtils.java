@@ -29,11 +29,15 @@ public class NumberUtils {
     }
 
     public static Double minus(Double a, Double b) {
-        return (a == null ? -b : (b != null ? a - b : a));
+        if (a == null)
+            return (b != null ? -b : null);
+        return (b != null ? a - b : a);
     }
 
     public static Integer minus(Integer a, Integer b) {
-        return (a == null ? -b : (b != null ? a - b : a));
+        if (a == null)
+            return (b != null ? -b : null);
+        return (b != null ? a - b : a);
     }
 
     public static Integer plus(Integer a, Integer b) {

@@ -315,11 +315,10 @@ public class RUtils<T> {
         InputStream src = makeRequest();
         T result = null;
 
+        // A failed request has nothing to parse, and its error is kept as it is.
         if (error != null) {
             requestError = error;
-        }
-
-        if (typeReference != null) {
+        } else if (typeReference != null) {
             try {
 
                 if (responseBody != null) {
@@ -428,7 +427,10 @@ public class RUtils<T> {
 
                 String entity = "";
                 for (String p : postParams.keySet()) {
-                    entity += p + "=" + URLEncoder.encode(postParams.get(p).toString(), "UTF-8") + "&";
+                    // Null values are dropped, as for query params.
+                    if (postParams.get(p) != null) {
+                        entity += p + "=" + URLEncoder.encode(postParams.get(p).toString(), "UTF-8") + "&";
+                    }
                 }
 
                 ((HttpEntityEnclosingRequestBase) request).setEntity(new StringEntity(entity, "UTF-8"));

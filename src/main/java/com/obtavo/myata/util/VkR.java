@@ -104,6 +104,11 @@ public class VkR<T> extends RUtils<T> {
                     new CaptchaRequest(this, (VkError) requestError);
                     break;
 
+                // any other VK error reaches the caller
+                default:
+                    super.onError(error);
+                    break;
+
             }
         } else if (error != null) {
             super.onError(error);

@@ -380,7 +380,7 @@ public class VkFeedItem extends Entity {
                         if (title.length() > 50) {
                             title = title.substring(0, 50);
                         }
-                        at_video_descriptions[count] = title.replace("\\|,\\|", " ");
+                        at_video_descriptions[count] = title.replace("|,|", " ");
                     }
 
                     if (attachment.video.owner_id != null) {
