@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.Callable;
+
 import stubs.server.Servers;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +55,17 @@ public abstract class AppTest {
         View view = activity.findViewById(id);
         view.performClick();
         StartApp.settle();
+    }
+
+    /** Runs the step while nothing answers at the server address the property names. */
+    protected static <T> T offline(String property, Callable<T> step) throws Exception {
+        String url = System.getProperty(property);
+        System.setProperty(property, "http://127.0.0.1:1/");
+        try {
+            return step.call();
+        } finally {
+            System.setProperty(property, url);
+        }
     }
 
     /** The activity the given one started last, or null. */

@@ -114,15 +114,11 @@ public class CategorySettingsJobTest extends AppTest {
 
     @Test
     public void failedLoadIsRetriedWhileShown_theHintNamesTheFirstCategory_aRestartTakesStoredChoices() throws Exception {
-        String backend = System.getProperty("myata.backend.url");
-        System.setProperty("myata.backend.url", "http://127.0.0.1:1/api"); // nothing answers there
-        ActivityController<ChooseCategoriesActivity> controller;
-        try {
-            controller = Robolectric.buildActivity(ChooseCategoriesActivity.class, new Intent()).setup();
+        ActivityController<ChooseCategoriesActivity> controller = offline("myata.backend.url", () -> {
+            ActivityController<ChooseCategoriesActivity> c = Robolectric.buildActivity(ChooseCategoriesActivity.class, new Intent()).setup();
             StartApp.settle();
-        } finally {
-            System.setProperty("myata.backend.url", backend);
-        }
+            return c;
+        });
         ChooseCategoriesActivity a = controller.get();
         assertEquals(a.getString(R.string.category_error), ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);

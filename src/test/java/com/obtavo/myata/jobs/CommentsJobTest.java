@@ -62,14 +62,7 @@ public class CommentsJobTest extends AppTest {
 
     @Test
     public void failedFirstLoadShowsTheLoadButtonWhichLoadsThem() throws Exception {
-        String vk = System.getProperty("myata.vk.api_url");
-        System.setProperty("myata.vk.api_url", "http://127.0.0.1:1/method"); // nothing answers there
-        CommentsActivity comments;
-        try {
-            comments = open(-1001, 1);
-        } finally {
-            System.setProperty("myata.vk.api_url", vk);
-        }
+        CommentsActivity comments = offline("myata.vk.api_url", () -> open(-1001, 1));
         String loadMore = comments.getString(R.string.load_more_comments);
         assertTrue(visibleTexts(comments).contains(loadMore));
         FeedJobTest.clickText(comments, loadMore);

@@ -69,16 +69,11 @@ public class FavouritesJobTest extends AppTest {
 
     @Test
     public void leftBeforeTheCategoriesCameTheyLoadOnReturn() throws Exception {
-        String backend = System.getProperty("myata.backend.url");
-        System.setProperty("myata.backend.url", "http://127.0.0.1:1/api"); // nothing answers there
-        ActivityController<FavouritesActivity> controller;
-        try {
-            controller = Robolectric.buildActivity(FavouritesActivity.class, new Intent()).setup();
+        ActivityController<FavouritesActivity> controller = offline("myata.backend.url", () -> {
+            ActivityController<FavouritesActivity> c = Robolectric.buildActivity(FavouritesActivity.class, new Intent()).setup();
             StartApp.settle();
-            controller.pause().stop();
-        } finally {
-            System.setProperty("myata.backend.url", backend);
-        }
+            return c.pause().stop();
+        });
         controller.restart().resume();
         StartApp.settle();
         ListView list = (ListView) controller.get().findViewById(com.obtavo.myata.R.id.favouritesList);
