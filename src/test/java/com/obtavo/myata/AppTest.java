@@ -59,12 +59,17 @@ public abstract class AppTest {
 
     /** Runs the step while nothing answers at the server address the property names. */
     protected static <T> T offline(String property, Callable<T> step) throws Exception {
-        String url = System.getProperty(property);
-        System.setProperty(property, "http://127.0.0.1:1/");
+        return at(property, "http://127.0.0.1:1/", step);
+    }
+
+    /** Runs the step with the server address the property names pointed at the given one. */
+    protected static <T> T at(String property, String url, Callable<T> step) throws Exception {
+        String was = System.getProperty(property);
+        System.setProperty(property, url);
         try {
             return step.call();
         } finally {
-            System.setProperty(property, url);
+            System.setProperty(property, was);
         }
     }
 

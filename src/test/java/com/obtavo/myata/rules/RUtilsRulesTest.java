@@ -85,20 +85,20 @@ public class RUtilsRulesTest extends AppTest {
             ex.close();
         });
         server.start();
-        String vk = System.getProperty("myata.vk.api_url");
-        System.setProperty("myata.vk.api_url", "http://127.0.0.1:" + server.getAddress().getPort());
         try {
-            Object[] got = new Object[3];
-            VkNetworking.getFeed("f", new long[]{1001}, null, null, null, false, r -> got[0] = r, e -> got[0] = e);
-            VkNetworking.getFeed("f", new long[]{1001, 1002}, null, null, null, false, r -> got[1] = r, e -> got[1] = e);
-            VkNetworking.getFeed("f", null, new String[]{"sub_1004", "---"}, null, null, false, r -> got[2] = r, e -> got[2] = e);
-            StartApp.settle();
+            Object[] got = at("myata.vk.api_url", "http://127.0.0.1:" + server.getAddress().getPort(), () -> {
+                Object[] outcomes = new Object[3];
+                VkNetworking.getFeed("f", new long[]{1001}, null, null, null, false, r -> outcomes[0] = r, e -> outcomes[0] = e);
+                VkNetworking.getFeed("f", new long[]{1001, 1002}, null, null, null, false, r -> outcomes[1] = r, e -> outcomes[1] = e);
+                VkNetworking.getFeed("f", null, new String[]{"sub_1004", "---"}, null, null, false, r -> outcomes[2] = r, e -> outcomes[2] = e);
+                StartApp.settle();
+                return outcomes;
+            });
             for (Object outcome : got) {
                 assertTrue(String.valueOf(outcome), outcome instanceof RequestError);
             }
             assertEquals(Arrays.asList("/execute.group_records", "/execute.get_news_feed_new", "/execute.group_records"), asked);
         } finally {
-            System.setProperty("myata.vk.api_url", vk);
             server.stop(0);
         }
     }
