@@ -97,10 +97,10 @@ public class PhotoBrowser extends AnalyzedActivity implements ActivityCompat.OnR
     wrapper = (VerticalSwipeLayout) findViewById(R.id.wrapper);
     pagerAdapter = new NetworkImagePagerAdapter(this, photos, menuBarsListener, new OnImageViewScaleListener() {
       @Override
-      public void onScale(float mCurrentScale) {
+      public void onScale(float scale) {
         // Swipe-to-close works only at a scale of exactly 1, so a zoomed image pans instead of
         // dismissing.
-        wrapper.setSwipeEnabled(mCurrentScale == 1d);
+        wrapper.setSwipeEnabled(scale == 1d);
       }
     });
 
@@ -219,8 +219,8 @@ public class PhotoBrowser extends AnalyzedActivity implements ActivityCompat.OnR
 
   private void prepareSavePhoto(){
     // Check if the WRITE_EXTERNAL_STORAGE permission is already available.
-    int P = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    if (P == PackageManager.PERMISSION_GRANTED) {
+    int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
       savePhoto();
     } else {
       // WRITE_EXTERNAL_STORAGE permission is not granted yet.
@@ -414,7 +414,7 @@ public class PhotoBrowser extends AnalyzedActivity implements ActivityCompat.OnR
         "<br/>Лучшие новости в Мяте — " +
         "<a href=\"http://newsapp.example\">скачать бесплатно</a><br/>";
 
-    ArrayList<Uri> logs = new ArrayList<>();
+    ArrayList<Uri> attachments = new ArrayList<>();
     File temp = C.tempDir();
     if(temp != null){
       File tempFile = new File(temp, photoFileName());
@@ -433,13 +433,13 @@ public class PhotoBrowser extends AnalyzedActivity implements ActivityCompat.OnR
       }
       // Attach the photo also when it was written by an earlier share or e-mail
       if(tempFile.exists()){
-        logs.add(Uri.fromFile(tempFile));
+        attachments.add(Uri.fromFile(tempFile));
       }
     }
 
     String postSubject = getString(R.string.i_like_it);
     // Passes null instead of an empty list when there is no attachment.
-    Intent intent = C.sendEmailIntent(null, postSubject, body, logs.isEmpty() ? null : logs);
+    Intent intent = C.sendEmailIntent(null, postSubject, body, attachments.isEmpty() ? null : attachments);
     startActivity(Intent.createChooser(intent, "Отправить Email"));
   }
 

@@ -399,9 +399,9 @@ public class CocktailNetworking {
         if (regId != null) {
             UserData.setRegIdAppVersion(C.getAppVersion());
             UserData.setRegId(regId);
-            Map<String, String> stringStringMap = new HashMap<>();
-            stringStringMap.put("token", regId);
-            new CUtils<>("/messages/add_token", "POST", (Class<Void>) null).body(stringStringMap).build(null, null).execute();
+            Map<String, String> body = new HashMap<>();
+            body.put("token", regId);
+            new CUtils<>("/messages/add_token", "POST", (Class<Void>) null).body(body).build(null, null).execute();
         }
     }
 

@@ -221,11 +221,11 @@ public class UserData {
         }
     }
 
-    public static void setAllSavedPushes(List<LocalPushStatItem> allCategories) {
-        if (allCategories == null) {
+    public static void setAllSavedPushes(List<LocalPushStatItem> pushes) {
+        if (pushes == null) {
             setAsJsonString(ALL_SAVED_PUSHES, null);
         } else {
-            setAsJsonString(ALL_SAVED_PUSHES, allCategories);
+            setAsJsonString(ALL_SAVED_PUSHES, pushes);
         }
     }
 
@@ -239,11 +239,11 @@ public class UserData {
         }
     }
 
-    public static void setAllBadges(List<Integer> allCategories) {
-        if (allCategories == null) {
+    public static void setAllBadges(List<Integer> badges) {
+        if (badges == null) {
             setAsJsonString(ALL_BADGES, null);
         } else {
-            setAsJsonString(ALL_BADGES, allCategories);
+            setAsJsonString(ALL_BADGES, badges);
         }
     }
 

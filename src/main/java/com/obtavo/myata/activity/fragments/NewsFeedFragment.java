@@ -381,14 +381,14 @@ public class NewsFeedFragment extends Fragment implements OnRefreshListener {
                     }
 
                     if (prevVisItem != firstVisibleItem) {
-                        int dp = firstVisibleItem - prevVisItem;
+                        int rowDelta = firstVisibleItem - prevVisItem;
                         newTime = System.currentTimeMillis();
                         // a slow step to the neighbouring item does not move the bar
-                        if (dp > 1 || dp < -1 || newTime - oldTime < 100) {
+                        if (rowDelta > 1 || rowDelta < -1 || newTime - oldTime < 100) {
                             // When the first visible row changes, the distance is estimated as
                             // rows skipped times the current first child's height. For example, a
                             // jump of 3 rows of 400 px gives diffY = -1200.
-                            diffY = -dp * c.getHeight();
+                            diffY = -rowDelta * c.getHeight();
                         } else {
                             diffY = 0;
                         }

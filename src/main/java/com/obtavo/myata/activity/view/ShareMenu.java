@@ -40,7 +40,7 @@ import java.util.Date;
 import java.util.List;
 
 public class ShareMenu extends FrameLayout {
-    private NewsFeedFragment activity;
+    private NewsFeedFragment fragment;
     private VkFeedItem item;
     private VkWallPostCell cell;
     /**
@@ -65,15 +65,15 @@ public class ShareMenu extends FrameLayout {
         super(context, attrs, defStyle);
     }
 
-    public ShareMenu(NewsFeedFragment activity, VkWallPostCell cell, VkFeedItem item) {
+    public ShareMenu(NewsFeedFragment fragment, VkWallPostCell cell, VkFeedItem item) {
         // The fragment must be attached, since getActivity() supplies the context.
-        super(activity.getActivity());
+        super(fragment.getActivity());
 
-        this.activity = activity;
+        this.fragment = fragment;
         this.item = item;
         this.cell = cell;
 
-        LayoutInflater inflater = (LayoutInflater) activity.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater != null) inflater.inflate(R.layout.share_menu, this, true);
 
         // consume clicks on the menu itself so they don't reach the transparency layer
@@ -96,7 +96,7 @@ public class ShareMenu extends FrameLayout {
 
         TextView favoritesTxt = (TextView) findViewById(R.id.favoritesTxt);
         // The label reflects the favourite state at the moment the menu is built.
-        favoritesTxt.setText(activity.getString(item.isFavourite ? R.string.Remove_from_Favorites : R.string.Add_to_Favorites));
+        favoritesTxt.setText(fragment.getString(item.isFavourite ? R.string.Remove_from_Favorites : R.string.Add_to_Favorites));
         addRemoveFavorites.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,7 +184,7 @@ public class ShareMenu extends FrameLayout {
 
                 String url = postLink();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                activity.startActivity(browserIntent);
+                fragment.startActivity(browserIntent);
                 hide();
             }
         });
@@ -243,7 +243,7 @@ public class ShareMenu extends FrameLayout {
                                     out.flush();
                                     out.close();
                                     // Scanning the new file makes it show up in the gallery.
-                                    MediaScannerConnection.scanFile(activity.getActivity(), new String[] { new File(photoDir, fileName).getAbsolutePath() }, null, new MediaScannerConnection.OnScanCompletedListener() {
+                                    MediaScannerConnection.scanFile(fragment.getActivity(), new String[] { new File(photoDir, fileName).getAbsolutePath() }, null, new MediaScannerConnection.OnScanCompletedListener() {
                                         public void onScanCompleted(String path, Uri uri) {
                                             Log.d("Scan", "Scan completed "+uri);
                                         }
@@ -278,7 +278,7 @@ public class ShareMenu extends FrameLayout {
                 if(UserData.vkToken() == null) {
                     C.event("Share menu", "repost to VK", "login to repost");
                     menuForLogin = ShareMenu.this;
-                    VkConnector.login(activity.getActivity(), 10600);
+                    VkConnector.login(fragment.getActivity(), 10600);
                 } else {
                     // A repost needs both the source and the post id; if either is missing, the
                     // click does nothing and the menu stays open.
@@ -325,7 +325,7 @@ public class ShareMenu extends FrameLayout {
 
     public void sendEmail() {
         String postLink = postLink();
-        String subject = activity.getString(R.string.i_like_it);
+        String subject = fragment.getString(R.string.i_like_it);
         String text = "Посмотри —  <a href=\"" + postLink + "\">"+ postLink +"</a>" +
                 "<br/><br/>Лучшие новости в Мяте — <a href=\"http://newsapp.example\">скачать бесплатно</a>" +
                 "<br/>";
@@ -337,26 +337,26 @@ public class ShareMenu extends FrameLayout {
             if(f.isFile()) attachments.add(Uri.fromFile(f));
         }
 
-        activity.startActivity(Intent.createChooser(C.sendEmailIntent(null, subject, text, (attachments.isEmpty() ? null : attachments)), "Отправить Email"));
+        fragment.startActivity(Intent.createChooser(C.sendEmailIntent(null, subject, text, (attachments.isEmpty() ? null : attachments)), "Отправить Email"));
         hide();
     }
 
     public void sendSms() {
         Intent intent = createSmsIntent();
-        activity.startActivity(intent);
+        fragment.startActivity(intent);
         hide();
     }
 
     private Intent createSmsIntent() {
         Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-        sendIntent.putExtra("sms_body", activity.getString(R.string.i_like_it)+" - "+postLink());
+        sendIntent.putExtra("sms_body", fragment.getString(R.string.i_like_it)+" - "+postLink());
         sendIntent.setType("vnd.android-dir/mms-sms");
         return sendIntent;
     }
 
     private boolean canSendSms() {
         // MATCH_DEFAULT_ONLY counts only activities that can receive an implicit intent.
-        List<ResolveInfo> infoList = activity.getActivity().getPackageManager().queryIntentActivities(createSmsIntent(), PackageManager.MATCH_DEFAULT_ONLY);
+        List<ResolveInfo> infoList = fragment.getActivity().getPackageManager().queryIntentActivities(createSmsIntent(), PackageManager.MATCH_DEFAULT_ONLY);
         return infoList.size()>0;
     }
 
@@ -364,7 +364,7 @@ public class ShareMenu extends FrameLayout {
      * The fragment owns the menu's visibility, so every action closes it through here.
      */
     public void hide() {
-        activity.hideShareView();
+        fragment.hideShareView();
     }
 
 

@@ -98,7 +98,7 @@ public class VkWallPostCell extends LinearLayout {
     private Button likeButton;
     private Button favouriteButton;
     private Button commentButton;
-    private Button myTaggetButton;
+    private Button targetButton;
     private Button nativeAdButton;
     private ImageView adButton;
     private View adSeparator;
@@ -140,10 +140,10 @@ public class VkWallPostCell extends LinearLayout {
         init();
     }
 
-    public VkWallPostCell(final NewsFeedFragment context) {
-        super(context.getActivity());
+    public VkWallPostCell(final NewsFeedFragment newsFeedFragment) {
+        super(newsFeedFragment.getActivity());
 
-        this.newsFeedFragment = context;
+        this.newsFeedFragment = newsFeedFragment;
         aq = new AQuery(this);
 
         init();
@@ -167,7 +167,7 @@ public class VkWallPostCell extends LinearLayout {
                 }
             }
         });
-        gestureDetector = new PostGestureDetector(context.getActivity(), new GestureListener());
+        gestureDetector = new PostGestureDetector(newsFeedFragment.getActivity(), new GestureListener());
 
         random = new Random();
         hintImageUrls = new ArrayList<>(3);
@@ -412,7 +412,7 @@ public class VkWallPostCell extends LinearLayout {
         commentButton = (Button) findViewById(R.id.commentButton);
         Button removeGroup = (Button) findViewById(R.id.removeGroup);
         adButton = (ImageView) findViewById(R.id.adButton);
-        myTaggetButton = (Button) findViewById(R.id.targetButton);
+        targetButton = (Button) findViewById(R.id.targetButton);
         nativeAdButton = (Button) findViewById(R.id.nativeAdButton);
         nativeAdButton.setVisibility(GONE);
         adSeparator = findViewById(R.id.adSeparator);
@@ -981,7 +981,7 @@ public class VkWallPostCell extends LinearLayout {
         // Shown when comments exist or new ones may be posted.
         commentButton.setVisibility(item.comments_count > 0 ? VISIBLE : item.comments_can_post ? VISIBLE : GONE);
 
-        myTaggetButton.setVisibility(GONE);
+        targetButton.setVisibility(GONE);
 
         groupTitleLayout.setVisibility(VISIBLE);
         textSwitcher.setVisibility(VISIBLE);
@@ -1296,7 +1296,7 @@ public class VkWallPostCell extends LinearLayout {
         // Used for empty cells and before a native ad is shown.
         groupTitleLayout.setVisibility(GONE);
         textSwitcher.setVisibility(GONE);
-        myTaggetButton.setVisibility(GONE);
+        targetButton.setVisibility(GONE);
         adButton.setVisibility(GONE);
         footerLayout.setVisibility(GONE);
         likesButtons.setVisibility(GONE);

@@ -58,8 +58,8 @@ public class VkCommentDao extends CommonDao<VkComment, Integer> {
     }
 
     @Override
-    public int persist(VkComment feedItem) {
-        return super.persist(feedItem);
+    public int persist(VkComment comment) {
+        return super.persist(comment);
     }
 
     public int removeAll() {

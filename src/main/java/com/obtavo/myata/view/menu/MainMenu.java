@@ -291,7 +291,7 @@ public class MainMenu extends LinearLayout {
 				// avatar image.
 				aq.id(userImage).image(new RoundBitmapAjaxCallback().url(avatarUrl).memCache(true).fileCache(true)
 						.targetWidth(200).fallback(R.drawable.default_profile_avatar));
-				BitmapAjaxCallback roundCallback = new BitmapAjaxCallback() {
+				BitmapAjaxCallback blurCallback = new BitmapAjaxCallback() {
 					@Override
 					protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
 						Bitmap br = null;
@@ -323,7 +323,7 @@ public class MainMenu extends LinearLayout {
 						C.runFadeInAnimation(iv);
 					}
 				};
-				aq.id(bgImage).image(roundCallback.url(avatarUrl).memCache(true).fileCache(true)
+				aq.id(bgImage).image(blurCallback.url(avatarUrl).memCache(true).fileCache(true)
 						.fallback(R.drawable.main_menu_anonimous_background));
 			}
 		}
@@ -407,8 +407,8 @@ public class MainMenu extends LinearLayout {
 	 * Not cancelable, so Back does not close it. Only Cancel or OK dismisses it, and only OK
 	 * restores the groups.
 	 */
-	public static void showRestoreGroupsAlert(final NewsFeedFragment activity){
-		new AlertDialog.Builder(activity.getActivity()).setCancelable(false)
+	public static void showRestoreGroupsAlert(final NewsFeedFragment fragment){
+		new AlertDialog.Builder(fragment.getActivity()).setCancelable(false)
 				.setTitle(R.string.Hide_groups_from_vk_feed)
 				.setMessage(R.string.restore_groups_alert_description)
 				.setNegativeButton(R.string.Cancel, null)
@@ -424,8 +424,8 @@ public class MainMenu extends LinearLayout {
 	/**
 	 * Same dialog pattern as showRestoreGroupsAlert. Only OK hides the groups.
 	 */
-	public static void showHideGroupsAlert(final NewsFeedFragment activity){
-		AlertDialog dialog = new AlertDialog.Builder(activity.getActivity()).setCancelable(false)
+	public static void showHideGroupsAlert(final NewsFeedFragment fragment){
+		AlertDialog dialog = new AlertDialog.Builder(fragment.getActivity()).setCancelable(false)
 				.setTitle(R.string.Hide_groups_from_vk_feed)
 				.setMessage(R.string.hide_groups_alert_description)
 				.setNegativeButton(R.string.Cancel, null)

@@ -515,10 +515,10 @@ public class VkFeedItem extends Entity {
             // Dividing by the summed aspect ratios gives the common row height. Ratios 4:3 and 1:1
             // sum to 2.33, so with C.width() of 1080 the row is 462 high and the widths are 617
             // and 462.
-            float result_width = (C.width() - (n - 1) * 0) / scaledWidth;
+            float rowHeight = (C.width() - (n - 1) * 0) / scaledWidth;
             for (int j = l; j < l + n; j++) {
-                frames[f].height = (int) result_width;
-                frames[f].width = (int) ((widths[j] / (float) heights[j]) * result_width);
+                frames[f].height = (int) rowHeight;
+                frames[f].width = (int) ((widths[j] / (float) heights[j]) * rowHeight);
                 // Frames at least 200 by 200 use the mid URL, smaller ones the small URL.
                 frames[f].image_url = (frames[f].width >= 200 && frames[f].height >= 200) ? getMidPhotos()[j] : getPhotos()[j];
                 frames[f].layout = layout;
