@@ -110,7 +110,7 @@ public class CommentsActivity extends AnalyzedActivity {
 
             @Override
             public void bindView(View view, Context context, Cursor cursor) {
-                (VkCommentCell.class.cast(view)).populate(VkComment.fromCursor(cursor), cursor.getPosition());
+                ((VkCommentCell) view).populate(VkComment.fromCursor(cursor), cursor.getPosition());
             }
 
         };

@@ -159,7 +159,7 @@ public class FavouritesActivity extends AnalyzedActivity {
                 CategoryCell cell;
                 // Reuses the recycled row when it is a CategoryCell.
                 if (convertView != null && convertView instanceof CategoryCell) {
-                    cell = (CategoryCell) CategoryCell.class.cast(convertView);
+                    cell = (CategoryCell) convertView;
                 } else {
                     cell = new CategoryCell(FavouritesActivity.this);
                 }

@@ -166,9 +166,9 @@ public class CocktailNetworking {
             request.existingGroups = groups;
             request.selectedSubcategories = UserData.selectedSubcategories();
             request.adIsOn = true;
-            final CUtils<AdResponse> body = new CUtils<>("/ads", "POST", AdResponse.class)
-                    .body(request);
-            body.build(new SuccessResult<AdResponse>() {
+            new CUtils<>("/ads", "POST", AdResponse.class)
+                    .body(request)
+                    .build(new SuccessResult<AdResponse>() {
                 @Override
                 public void success(AdResponse result) {
                     if (result != null && result.items != null && result.groups != null) {

@@ -464,7 +464,7 @@ public class VkNetworking {
 						vkComment.setProfile(profilesMap.get(vkComment.from_id));
 						realComments.add(vkComment);
 					}
-					DatabaseHelper.helper().commentsDao().save(realComments).size();
+					DatabaseHelper.helper().commentsDao().save(realComments);
 				} else if (response != null) {
 					response.leftComments = 0;
 				}
@@ -477,7 +477,7 @@ public class VkNetworking {
 					return;
 				}
 				// leftComments is set only by the first callback above, so without it this reports
-				// null.
+				// -1.
 				successResult.success(response.leftComments);
 			}
 		}, errorResult).execute();

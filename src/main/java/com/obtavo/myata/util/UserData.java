@@ -267,7 +267,7 @@ public class UserData {
     }
 
     public static void setFirstTimeChooseCategories(boolean value) {
-        set(FIRST_TIME_CHOOSE_CATEGORIES, Boolean.valueOf(value));
+        set(FIRST_TIME_CHOOSE_CATEGORIES, value);
     }
 
     public static VkProfile vkProfile() {

@@ -67,7 +67,7 @@ public class BestCategoryCell extends FrameLayout {
                 if (category != null) {
                     // A null isSelected counts as unselected, so the first tap always sets it to
                     // true.
-                    category.isSelected = (category.isSelected == null || !category.isSelected) ? true : false;
+                    category.isSelected = category.isSelected == null || !category.isSelected;
                     updateCheckBox();
                     if (updateHandler != null) {
                         // The handler is typed Void and gets null; the call is only a signal that

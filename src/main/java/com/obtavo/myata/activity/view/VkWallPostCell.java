@@ -184,7 +184,7 @@ public class VkWallPostCell extends LinearLayout {
     public static Pair<Boolean /*truncated*/, CharSequence> crSpannable(final Context context, String source, boolean shouldCut) {
         final Integer estimatedStringLength;
         if (shouldCut) {
-            estimatedStringLength = (int)(C.pixelsToDp(C.width()) / 8);
+            estimatedStringLength = C.pixelsToDp(C.width()) / 8;
         } else {
             estimatedStringLength = null;
         }

@@ -104,12 +104,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     // Returns null if the DAO cannot be built, and the next call tries again. itemDao rethrows
     // instead.
-    AdShowItemDao res = null;
     if (adShowItemDao == null) {
       try {
         adShowItemDao = new AdShowItemDao(getConnectionSource());
       } catch (SQLException ignored) {
-        return res;
+        return null;
       }
     }
     return adShowItemDao;
@@ -117,12 +116,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
   public VkCommentDao commentsDao() {
 
-    VkCommentDao res = null;
     if (commentsDao == null) {
       try {
         commentsDao = new VkCommentDao(getConnectionSource());
       } catch (SQLException ignored) {
-        return res;
+        return null;
       }
     }
     return commentsDao;

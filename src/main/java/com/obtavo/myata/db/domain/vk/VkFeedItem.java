@@ -484,7 +484,7 @@ public class VkFeedItem extends Entity {
         // scale is the number of images per row. height is the summed height of every image fitted
         // to C.width(), and each five widths of it add one. Ten 4:3 images sum to 7.5 widths; 7.5
         // / 5 rounds to 2, so scale is 3.
-        int scale = (int) Math.round((height / C.width()) / 5) + 1;
+        int scale = Math.round((height / C.width()) / 5) + 1;
 
 
         int l = 0;

@@ -58,17 +58,13 @@ public class VkGroup {
      * photo_50 in that order. Returns null only when every photo field is null.
      */
     public String bestImage(){
-        String ret = null;
         if(photo_medium != null ) return photo_medium;
         else if(photo != null) return photo;
         else if(photo_big != null) return photo_big;
         else if(photo_small != null) return photo_small;
-        if(ret == null){
-            if(photo_200 != null ) return photo_200;
-            else if(photo_100!=null)return photo_100;
-            else return photo_50;
-        }
-        return ret;
+        if(photo_200 != null ) return photo_200;
+        else if(photo_100!=null)return photo_100;
+        else return photo_50;
     }
 
     public Boolean isShownInAp;
