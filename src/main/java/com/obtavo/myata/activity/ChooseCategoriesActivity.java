@@ -206,7 +206,7 @@ public class ChooseCategoriesActivity extends AnalyzedActionBarActivity {
         });
 
         // getActionBar exists only from API 11; the layout supplies its own title and back button.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ActionBar actionBar = getActionBar();
             if (actionBar != null) {
                 actionBar.hide();

@@ -133,7 +133,7 @@ public class CommentsActivity extends AnalyzedActivity {
                 // Built on the first send and reused. Holo themes exist only from API 11, so older
                 // devices get the default look.
                 if (progressDialog == null) {
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         progressDialog = new ProgressDialog(new ContextThemeWrapper(CommentsActivity.this, android.R.style.Theme_Holo_Light_Dialog));
                     } else {
                         progressDialog = new ProgressDialog(CommentsActivity.this);
@@ -282,7 +282,7 @@ public class CommentsActivity extends AnalyzedActivity {
     private void updateList() {
         Cursor temp = cursor;
         cursor = DatabaseHelper.helper().commentsDao().getCursor();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             adapter.swapCursor(cursor);
             if (temp != null) {
                 temp.close();

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -134,11 +135,11 @@ public class MainActivity extends AnalyzedActionBarActivity {
 			isOnCreate = false;
 		} else {
 			Calendar calendar = Calendar.getInstance();
-			// 3600000 ms is one hour. If "lastSendSettings" was never saved, the default is now
-			// minus one hour, so the difference is exactly 3600000 and the settings are sent.
+			// If "lastSendSettings" was never saved, the default is now minus one hour, so the
+			// difference is exactly one hour and the settings are sent.
 			if (calendar.getTimeInMillis() -
                     sharedPreferences.getLong("lastSendSettings", calendar.getTimeInMillis() -
-                    3600000L) >= 3600000L) { // 1 час
+                    DateUtils.HOUR_IN_MILLIS) >= DateUtils.HOUR_IN_MILLIS) { // 1 час
                 AQUtility.debug(TAG, "getSendSettingsTask");
                 C.getSendSettingsTask().execute();
             }
@@ -306,11 +307,10 @@ public class MainActivity extends AnalyzedActionBarActivity {
 					actuality = sharedPreferences.getString("actuality", "actual");
 					if (actuality.equals("deprecated")) {
 						Calendar calendar = Calendar.getInstance();
-						// 604800000 ms is seven days. If "lastGetActuality" is absent, the default
-						// makes the difference exactly seven days, so the first "deprecated"
-						// response always shows the dialog. The timestamp is saved only after
-						// showing it.
-						if (calendar.getTimeInMillis() - sharedPreferences.getLong("lastGetActuality", calendar.getTimeInMillis() - 604800000L) >= 604800000L) {
+						// If "lastGetActuality" is absent, the default makes the difference exactly
+						// seven days, so the first "deprecated" response always shows the dialog.
+						// The timestamp is saved only after showing it.
+						if (calendar.getTimeInMillis() - sharedPreferences.getLong("lastGetActuality", calendar.getTimeInMillis() - DateUtils.WEEK_IN_MILLIS) >= DateUtils.WEEK_IN_MILLIS) {
 							Dialog dialog = createDialog(activity);
 							prepareDeprecatedDialog(dialog);
 							dialog.show();

@@ -95,12 +95,12 @@ public class VkR<T> extends RUtils<T> {
         if (requestError != null && requestError instanceof VkError) {
             switch (((VkError) requestError).error_code) {
                 // authorization failed
-                case 5:
+                case VkError.AUTHORIZATION_FAILED:
                     VkConnector.login(this, (VkError) requestError);
                     break;
 
                 // captcha needed
-                case 14:
+                case VkError.CAPTCHA_NEEDED:
                     new CaptchaRequest(this, (VkError) requestError);
                     break;
 

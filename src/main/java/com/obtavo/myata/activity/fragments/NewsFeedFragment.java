@@ -311,11 +311,11 @@ public class NewsFeedFragment extends Fragment implements OnRefreshListener {
         }
 
         ProgressBar progressBar = new ProgressBar(getActivity());
-        progressBar.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         if (!isFavouriteFeed) {
             footerView = new LinearLayout(getActivity());
-            footerView.setLayoutParams(new AbsListView.LayoutParams(-1, C.dpToPixels(70)));
+            footerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, C.dpToPixels(70)));
             footerView.setGravity(Gravity.CENTER);
             footerView.addView(progressBar);
 
@@ -327,7 +327,7 @@ public class NewsFeedFragment extends Fragment implements OnRefreshListener {
         View headerView = new View(getActivity());
         // A 50 dp spacer takes list position 0, so firstVisibleItem counts it and feed rows start
         // at 1.
-        headerView.setLayoutParams(new AbsListView.LayoutParams(-1, C.dpToPixels(50)));
+        headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, C.dpToPixels(50)));
         feedListView.addHeaderView(headerView);
 
         // clearFeed also creates the adapter, and the request handlers must exist before any
@@ -499,7 +499,7 @@ public class NewsFeedFragment extends Fragment implements OnRefreshListener {
 
                 // translationY exists from API 11; older devices shift the bar with its top margin
                 // instead.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     upperMenu.setTranslationY((int) translationY);
                 } else {
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) upperMenu.getLayoutParams();
