@@ -87,7 +87,7 @@ public class VkWallPostCell extends LinearLayout {
     private WallPostImageView[] images = new WallPostImageView[16];
 
     private TextView linkTitle;
-    private TextView textSwitcher;
+    private TextView itemDescription;
     private TextView linkDescription;
     private LinearLayout likesButtons;
     private ImageView groupImage;
@@ -153,11 +153,11 @@ public class VkWallPostCell extends LinearLayout {
                 handleItemOpenEvent();
             }
         });
-        textSwitcher.setOnClickListener(new OnClickListener() {
+        itemDescription.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                int start = textSwitcher.getSelectionStart();
-                int end = textSwitcher.getSelectionEnd();
+                int start = itemDescription.getSelectionStart();
+                int end = itemDescription.getSelectionEnd();
                 // A selection other than (-1, -1) is taken as a tap on a link span, which opens
                 // the link itself. Only a tap outside any link toggles the post.
                 if (start == -1 && end == -1) {
@@ -332,7 +332,7 @@ public class VkWallPostCell extends LinearLayout {
             // list top. A negative value means the text start has scrolled above it. Beyond 200 px
             // above, the list jumps so that the row after the first visible one sits 50 dp down.
             // Otherwise it scrolls back over 500 ms.
-            int delta = getTop() + textSwitcher.getTop() - C.dpToPixels(50);
+            int delta = getTop() + itemDescription.getTop() - C.dpToPixels(50);
             if (delta < 0) {
                 if (delta < -200) {
                     newsFeedFragment.feedListView.setSelectionFromTop(position + 1, C.dpToPixels(50));
@@ -359,14 +359,14 @@ public class VkWallPostCell extends LinearLayout {
         }
         if (text == null || text.length() == 0) {
             // Empty text collapses the view to zero height so it leaves no gap.
-            textSwitcher.getLayoutParams().height = 0;
+            itemDescription.getLayoutParams().height = 0;
             footerImage.setImageResource(R.drawable.feed_more_icon_inactive);
         } else {
-            textSwitcher.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            itemDescription.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             // Only collapsed text without nonOpenedText is cut. nonOpenedText is always shown
             // uncut.
             Pair<Boolean, CharSequence> spannable = crSpannable(getContext(), text, !item.isOpened && item.nonOpenedText == null);
-            textSwitcher.setText(spannable.second);
+            itemDescription.setText(spannable.second);
             // The dots icon appears only when the preview was cut.
             if (spannable.first) {
                 footerImage.setImageResource(R.drawable.feed_expand_post_dots_active);
@@ -375,7 +375,7 @@ public class VkWallPostCell extends LinearLayout {
             }
         }
         // Set again on every update so the link spans in the new text stay clickable.
-        textSwitcher.setMovementMethod(LinkMovementMethod.getInstance());
+        itemDescription.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     private void init() {
@@ -393,7 +393,7 @@ public class VkWallPostCell extends LinearLayout {
         renderAppInstallAdView();
         renderContentAdView();
 
-        textSwitcher = (TextView) findViewById(R.id.itemDescription);
+        itemDescription = (TextView) findViewById(R.id.itemDescription);
 
         likesButtons = (LinearLayout) findViewById(R.id.likeButtons);
         footerLayout = (ViewGroup) findViewById(R.id.footerLayout);
@@ -442,7 +442,7 @@ public class VkWallPostCell extends LinearLayout {
                 return gestureDetector.onTouchEvent(motionEvent);
             }
         };
-        textSwitcher.setOnTouchListener(favoritesDoubleTouchListener);
+        itemDescription.setOnTouchListener(favoritesDoubleTouchListener);
         // Each cell creates 16 image views once, and updateFrames reuses them by index. A post's
         // frame count must stay within this array.
         for (int i = 0; i < images.length; i++) {
@@ -984,7 +984,7 @@ public class VkWallPostCell extends LinearLayout {
         targetButton.setVisibility(GONE);
 
         groupTitleLayout.setVisibility(VISIBLE);
-        textSwitcher.setVisibility(VISIBLE);
+        itemDescription.setVisibility(VISIBLE);
 
         updateText();
         if (mayOpenNewFeed) {
@@ -1295,7 +1295,7 @@ public class VkWallPostCell extends LinearLayout {
     private void hideFeed() {
         // Used for empty cells and before a native ad is shown.
         groupTitleLayout.setVisibility(GONE);
-        textSwitcher.setVisibility(GONE);
+        itemDescription.setVisibility(GONE);
         targetButton.setVisibility(GONE);
         adButton.setVisibility(GONE);
         footerLayout.setVisibility(GONE);
